@@ -1,0 +1,9 @@
+import com.nokia.mid.ui.DeviceControl;
+
+public class DeviceLights
+{
+	public static void turnOnLights()
+	{
+		DeviceControl.setLights(0, 100);
+	}
+}

@@ -1,0 +1,6 @@
+public class Placeholder
+{
+	public Placeholder()
+	{
+	}
+}
