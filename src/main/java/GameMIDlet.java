@@ -9,7 +9,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	private Display display;
 		
-	private GameView gameView;
+	private RaceCanvas gameView;
 	private HighScoreCanvas menuScreen;
 
 
@@ -88,7 +88,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 			Placeholder temp = new Placeholder();
 
-			gameView = new GameView();
+			gameView = new RaceCanvas();
 			gameView.setMidlet(this);
 			gameView.initCommands(temp);
 			gameView.setCommandListener(menuScreen);

@@ -554,7 +554,7 @@ public class RaceCanvas extends CounterCanvas {
      */
     private boolean loadedFlag = false;
 
-    public void initCommands(Object midlet) {
+    public void initCommands(Object midlet) throws IOException {
         super.initCommands(midlet);
         this.shapeData = new int[154];
         this.spriteX = new int[3];
@@ -1276,7 +1276,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * очки за пройденный чемпионат
      */
-    public int bonusScore() {
+    public int getScore() {
         int bonusScore = 0;
         if (this.gameMode != MODE_SINGLE && this.trackIndex > 3) {
             bonusScore = points;
@@ -2198,7 +2198,7 @@ public class RaceCanvas extends CounterCanvas {
             }
             if (diff < 0 && !this.carOnLeft[car]) {
                 if (this.speedLevel > 1) {
-                    SoundManager.playOvertake();
+                    SoundManager.playPass();
                 }
                 if (this.laps[0] < 3) {
                     if (this.speedLevel > 1) {
@@ -3868,11 +3868,11 @@ public class RaceCanvas extends CounterCanvas {
         store.closeRecordStore();
     }
 
-    public boolean isFinished() {
+    public boolean isResumable() {
         return this.resultVisible;
     }
 
-    public boolean isQuitRequested() {
+    public boolean isFinished() {
         return this.quitRequested;
     }
 
