@@ -105,10 +105,22 @@ public class MidletDriver
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current(midlet));
 	}
 	
+	/** Reads a field of the object, or a static field when the target is a class. */
 	public static Object get(Object target, String name) throws Exception
 	{
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
+		Class type = target instanceof Class ? (Class) target : target.getClass();
+		while (true)
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(target);
+			}
+			catch (NoSuchFieldException e)
+			{
+				type = type.getSuperclass();
+			}
+		}
 	}
 }
