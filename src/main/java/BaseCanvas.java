@@ -347,6 +347,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 					{
 						repaint();
 						serviceRepaints();
+						Thread.sleep(stepSize);
 					}
 					else
 					{

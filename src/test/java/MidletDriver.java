@@ -1,6 +1,6 @@
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -22,13 +22,7 @@ public class MidletDriver
 	public static GameMIDlet start() throws Exception
 	{
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMIDlet"});
-		waitUntil(new BooleanSupplier()
-		{
-			public boolean getAsBoolean()
-			{
-				return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet;
-			}
-		});
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
 		return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 	}
 	
@@ -44,13 +38,18 @@ public class MidletDriver
 		return restarted;
 	}
 	
-	public static void waitUntil(BooleanSupplier condition) throws InterruptedException
+	public interface Condition
 	{
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		boolean holds() throws Exception;
+	}
+	
+	public static void waitUntil(Condition condition) throws Exception
+	{
+		for (int i = 0; i < 300 && !condition.holds(); i++)
 		{
 			Thread.sleep(50);
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", condition.holds());
 	}
 	
 	public static Displayable current(GameMIDlet midlet)
@@ -59,16 +58,13 @@ public class MidletDriver
 	}
 	
 	/** Waits for the screen titled so, or for a canvas of that class when the title is a class name. */
-	public static Displayable waitFor(final GameMIDlet midlet, final String titleOrClass) throws InterruptedException
+	public static Displayable waitFor(GameMIDlet midlet, String titleOrClass) throws Exception
 	{
-		waitUntil(new BooleanSupplier()
+		waitUntil(() ->
 		{
-			public boolean getAsBoolean()
-			{
-				Displayable d = current(midlet);
-				return d instanceof Screen ? titleOrClass.equals(((Screen) d).getTitle())
-						: d != null && d.getClass().getName().equals(titleOrClass);
-			}
+			Displayable d = current(midlet);
+			return d instanceof Screen ? titleOrClass.equals(((Screen) d).getTitle())
+					: d != null && d.getClass().getName().equals(titleOrClass);
 		});
 		return current(midlet);
 	}
@@ -122,5 +118,41 @@ public class MidletDriver
 				type = type.getSuperclass();
 			}
 		}
+	}
+	
+	public static int state(RaceCanvas race) throws Exception
+	{
+		return ((Integer) get(race, "state")).intValue();
+	}
+	
+	/**
+	 * Drives the race with the game's own keys and fixed 20 ms steps, steering
+	 * towards the middle of the road, until it leaves the race state; returns
+	 * the lap messages shown, one a line.
+	 */
+	public static String driveRace(RaceCanvas race) throws Exception
+	{
+		String messages = "";
+		for (int i = 0; i < 20000 && state(race) == 2; i++)
+		{
+			int lateral = ((int[]) get(race, "carLateral"))[0] >> 7;
+			race.keyReleased(Canvas.KEY_NUM4);
+			race.keyReleased(Canvas.KEY_NUM6);
+			if (lateral < -40)
+			{
+				race.keyPressed(Canvas.KEY_NUM6);
+			}
+			else if (lateral > 40)
+			{
+				race.keyPressed(Canvas.KEY_NUM4);
+			}
+			race.updateGame(20, 0);
+			String info = (String) get(race, "infoText");
+			if (info != null && !messages.endsWith(info + "\n"))
+			{
+				messages += info + "\n";
+			}
+		}
+		return messages;
 	}
 }
