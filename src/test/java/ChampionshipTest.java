@@ -30,15 +30,6 @@ public class ChampionshipTest
 		midlet = MidletDriver.start();
 	}
 	
-	private static RaceCanvas startChampionship() throws Exception
-	{
-		MidletDriver.waitFor(midlet, "FerrariExp2");
-		MidletDriver.choose(midlet, "Nuevo juego");
-		MidletDriver.waitFor(midlet, "Ferrari Experience 2");
-		MidletDriver.choose(midlet, "Campeonato");
-		return (RaceCanvas) MidletDriver.waitFor(midlet, "RaceCanvas");
-	}
-	
 	private static String line(RaceCanvas race, int index) throws Exception
 	{
 		return ((String[]) MidletDriver.get(race, "lines"))[index];
@@ -71,7 +62,8 @@ public class ChampionshipTest
 	@Test
 	public void a_championshipAddsThePointsOfThreeTracksAndEndsInTheHallOfFame() throws Exception
 	{
-		RaceCanvas race = startChampionship();
+		MidletDriver.newGame(midlet, "Campeonato");
+		RaceCanvas race = (RaceCanvas) MidletDriver.waitFor(midlet, "RaceCanvas");
 		int first = runRace(race, 1);
 		assertTrue(first > 0);
 		race.keyPressed(Canvas.KEY_NUM5);
@@ -93,7 +85,8 @@ public class ChampionshipTest
 	@Test
 	public void b_savedChampionshipContinuesAfterARestart() throws Exception
 	{
-		RaceCanvas race = startChampionship();
+		MidletDriver.newGame(midlet, "Campeonato");
+		RaceCanvas race = (RaceCanvas) MidletDriver.waitFor(midlet, "RaceCanvas");
 		int first = runRace(race, 1);
 		midlet = MidletDriver.restart(midlet);
 		

@@ -95,6 +95,15 @@ public class MidletDriver
 		fail(label + " not in " + java.util.Arrays.asList(items(list)));
 	}
 	
+	/** From the title screen's command list: new game, then the game menu's single race or championship. */
+	public static void newGame(GameMIDlet midlet, String mode) throws Exception
+	{
+		waitFor(midlet, "FerrariExp2");
+		choose(midlet, "Nuevo juego");
+		waitFor(midlet, "Ferrari Experience 2");
+		choose(midlet, mode);
+	}
+	
 	/** Fires the command on the current screen, as its soft key does. */
 	public static void command(GameMIDlet midlet, Command command)
 	{

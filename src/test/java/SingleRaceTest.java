@@ -28,10 +28,7 @@ public class SingleRaceTest
 	
 	private static RaceCanvas openFirstTrack() throws Exception
 	{
-		MidletDriver.waitFor(midlet, "FerrariExp2");
-		MidletDriver.choose(midlet, "Nuevo juego");
-		MidletDriver.waitFor(midlet, "Ferrari Experience 2");
-		MidletDriver.choose(midlet, "Carrera individual");
+		MidletDriver.newGame(midlet, "Carrera individual");
 		MidletDriver.waitFor(midlet, "Circuitos");
 		MidletDriver.choose(midlet, "Monza");
 		return (RaceCanvas) MidletDriver.waitFor(midlet, "RaceCanvas");
@@ -40,10 +37,7 @@ public class SingleRaceTest
 	@Test
 	public void a_singleRaceRunsFromTheGameMenuToTheTitleScreen() throws Exception
 	{
-		MidletDriver.waitFor(midlet, "FerrariExp2");
-		MidletDriver.choose(midlet, "Nuevo juego");
-		MidletDriver.waitFor(midlet, "Ferrari Experience 2");
-		MidletDriver.choose(midlet, "Carrera individual");
+		MidletDriver.newGame(midlet, "Carrera individual");
 		List tracks = (List) MidletDriver.waitFor(midlet, "Circuitos");
 		assertArrayEquals(new String[] {" Monza", " Mugello", " Fiorano"}, MidletDriver.items(tracks));
 		assertNotNull(tracks.getImage(2));
