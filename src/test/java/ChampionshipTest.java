@@ -18,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChampionshipTest
 {
-	private static final int INTRO = 1;
-	private static final int RACE = 2;
-	private static final int RACE_FINISHED = 4;
-	
 	private static GameMIDlet midlet;
 	
 	@BeforeClass
@@ -43,12 +39,12 @@ public class ChampionshipTest
 	/** Runs the intro of the race-th track and its race; returns the points shown on the results. */
 	private static int runRace(final RaceCanvas race, int number) throws Exception
 	{
-		MidletDriver.waitUntil(() -> MidletDriver.state(race) == INTRO && MidletDriver.get(race, "textDone") == Boolean.TRUE);
+		MidletDriver.waitUntil(() -> MidletDriver.state(race) == MidletDriver.INTRO && MidletDriver.get(race, "textDone") == Boolean.TRUE);
 		assertEquals("Carrera " + number + "/3", line(race, 0));
 		race.keyPressed(Canvas.KEY_NUM5);
-		MidletDriver.waitUntil(() -> MidletDriver.state(race) == RACE);
+		MidletDriver.waitUntil(() -> MidletDriver.state(race) == MidletDriver.RACE);
 		MidletDriver.driveRace(race);
-		MidletDriver.waitUntil(() -> MidletDriver.state(race) == RACE_FINISHED && MidletDriver.get(race, "textDone") == Boolean.TRUE);
+		MidletDriver.waitUntil(() -> MidletDriver.state(race) == MidletDriver.RACE_FINISHED && MidletDriver.get(race, "textDone") == Boolean.TRUE);
 		assertEquals("Carrera " + number + "/3", line(race, 0));
 		assertEquals("Puntos: " + points(race), line(race, 4));
 		

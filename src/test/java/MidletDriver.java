@@ -19,6 +19,11 @@ import static org.junit.Assert.fail;
  */
 public class MidletDriver
 {
+	/** RaceCanvas's states */
+	public static final int INTRO = 1;
+	public static final int RACE = 2;
+	public static final int RACE_FINISHED = 4;
+	
 	public static GameMIDlet start() throws Exception
 	{
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMIDlet"});
@@ -142,7 +147,7 @@ public class MidletDriver
 	public static String driveRace(RaceCanvas race) throws Exception
 	{
 		String messages = "";
-		for (int i = 0; i < 20000 && state(race) == 2; i++)
+		for (int i = 0; i < 20000 && state(race) == RACE; i++)
 		{
 			int lateral = ((int[]) get(race, "carLateral"))[0] >> 7;
 			race.keyReleased(Canvas.KEY_NUM4);

@@ -15,9 +15,6 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SingleRaceTest
 {
-	private static final int RACE = 2;
-	private static final int RACE_FINISHED = 4;
-	
 	private static GameMIDlet midlet;
 	
 	@BeforeClass
@@ -49,9 +46,9 @@ public class SingleRaceTest
 		final RaceCanvas race = (RaceCanvas) MidletDriver.waitFor(midlet, "RaceCanvas");
 		
 		// the intro moves on to the race by itself once its text is shown
-		MidletDriver.waitUntil(() -> MidletDriver.state(race) == RACE);
+		MidletDriver.waitUntil(() -> MidletDriver.state(race) == MidletDriver.RACE);
 		String messages = MidletDriver.driveRace(race);
-		MidletDriver.waitUntil(() -> MidletDriver.state(race) == RACE_FINISHED);
+		MidletDriver.waitUntil(() -> MidletDriver.state(race) == MidletDriver.RACE_FINISHED);
 		assertEquals(3, ((int[]) MidletDriver.get(race, "laps"))[0]);
 		assertTrue(messages, messages.matches("(?s)Vuelta: 0:\\d\\d:\\d\\d\\nVuelta: .*\\n¡Última vuelta!\\nVuelta: .*\\n¡Meta!\\n"));
 		
@@ -71,7 +68,7 @@ public class SingleRaceTest
 	{
 		final RaceCanvas race = openFirstTrack();
 		race.keyPressed(Canvas.KEY_NUM5);
-		MidletDriver.waitUntil(() -> MidletDriver.state(race) == RACE);
+		MidletDriver.waitUntil(() -> MidletDriver.state(race) == MidletDriver.RACE);
 		for (int i = 0; i < 1000; i++)
 		{
 			race.updateGame(20, 0);
@@ -94,7 +91,7 @@ public class SingleRaceTest
 		MidletDriver.waitFor(midlet, "FerrariExp2");
 		MidletDriver.choose(midlet, "Continuar");
 		MidletDriver.waitUntil(() -> !race.isPaused() && MidletDriver.current(midlet) == race);
-		assertEquals(RACE, MidletDriver.state(race));
+		assertEquals(MidletDriver.RACE, MidletDriver.state(race));
 		assertFalse(((Integer) MidletDriver.get(race, "seconds")).intValue() < paused);
 	}
 }
