@@ -1155,7 +1155,7 @@ public class RaceCanvas extends CounterCanvas {
         }
         if (state == RACE_FINISHED) {
             this.onExit();
-        } else if (state == CHOOSE_TRACK || state == MAIN_MENU_RESULTS_TRANS) {
+        } else if ((state == CHOOSE_TRACK || state == MAIN_MENU_RESULTS_TRANS) && !quitRequested) {
             Display.getDisplay(this.midlet).setCurrent(this);
         } else if (state == INTRO) {
             this.trackImage = null;
@@ -1177,10 +1177,10 @@ public class RaceCanvas extends CounterCanvas {
         this.points = 0; // обнуляем счётчик очков
 
         this.loadedFlag = false;
-        this.quitRequested = false; // сбрасываем запрос на выход
         this.resultVisible = false;
         SoundManager.playMenu();
         this.setState(MAIN_MENU_RESULTS_TRANS); // переходим в главное меню
+        this.quitRequested = false; // сбрасываем запрос на выход
         super.startGame(); // вызываем метод из родительского класса
 
     }

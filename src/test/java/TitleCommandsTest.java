@@ -57,7 +57,7 @@ public class TitleCommandsTest
 	}
 	
 	@Test
-	public void b_newGameOpensTheGameMenuWhoseBackReturnsToTheTitle() throws Exception
+	public void b_newGameOpensTheGameMenuWhoseBackReturnsToTheTitleAndAgain() throws Exception
 	{
 		titleList();
 		MidletDriver.choose(midlet, "Nuevo juego");
@@ -66,6 +66,11 @@ public class TitleCommandsTest
 		MidletDriver.command(midlet, RaceCanvas.selectCommand);
 		MidletDriver.waitFor(midlet, "HighScoreCanvas");
 		assertEquals("Nuevo juego", titleList().getString(0));
+		
+		MidletDriver.choose(midlet, "Nuevo juego");
+		MidletDriver.waitFor(midlet, "Ferrari Experience 2");
+		MidletDriver.command(midlet, RaceCanvas.selectCommand);
+		MidletDriver.waitFor(midlet, "HighScoreCanvas");
 	}
 	
 	@Test
