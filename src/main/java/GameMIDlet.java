@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	private boolean resumeFromSave;
 
-	private Thread thread;
+	private volatile Thread thread;
 
 	private HallOfFame hallOfFame;
 
@@ -147,7 +147,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 
-	private boolean paused;
+	private volatile boolean paused;
 
 	
 	public void pauseApp()
@@ -281,8 +281,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 	public void run()
 	{
 		boolean lastFinished = gameView.isResumable();
+		Thread current = Thread.currentThread();
 		
-		while (!stopped && !paused)
+		// pauseApp drops the thread: a loop that a quick resume has replaced ends here
+		while (!stopped && !paused && thread == current)
 		{
 			// check - if one of the game screens revoked itself
 			boolean revoke = false;
