@@ -168,6 +168,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		{
 			elapsed = 0;
 			frameIndex = 0;
+			for (int i = 0; i < frameTimes.length; i ++)
+				frameTimes[i] = 0;
 			for (int i = frameTimes.length-1; i >= 0; i --)
 			{
 				for (int t = i; t >= 0; t --)

@@ -216,8 +216,8 @@ public class HighScoreCanvas extends BaseCanvas
 		{
 			idleTicks += delta;
 			
-			if (idleTicks + delta >= 5000
-					&& idleTicks <= 5000 && !showList)
+			if (idleTicks >= 5000
+					&& idleTicks - delta < 5000 && !showList)
 			{
 				showCommandList();
 			}

@@ -1412,7 +1412,7 @@ public class RaceCanvas extends CounterCanvas {
             if (this.starY[i] > 128 * 128 - 128 * (5 - speed) * 128 / 10
                     || this.starX[i] < 0) {
                 this.starX[i] = this.randomBelow(128 * 128);
-                this.starY[i] = this.roadTop + this.randomBelow(128 - this.roadTop << 7);
+                this.starY[i] = (this.roadTop << 7) + this.randomBelow(128 - this.roadTop << 7);
                 this.starSpeed[i] = 3 + this.randomBelow(3);
             }
             ++i;
@@ -1658,13 +1658,13 @@ public class RaceCanvas extends CounterCanvas {
                         this.carPos[carIndex] -= this.trackLength * 128;
                     }
                     if (this.carPos[a] >= this.trackLength * 128) {
-                        if (carIndex == 0) {
+                        if (a == 0) {
                             if (this.laps[a] >= 0) {
                                 String lapText = this.getText(15);
                                 String message = replaceFirst(lapText, "%d", this.formatTime(this.lapTime));
-                                if (this.laps[carIndex] == 1) {
+                                if (this.laps[a] == 1) {
                                     message += "\n" + this.getText(16);
-                                } else if (this.laps[carIndex] >= 2) {
+                                } else if (this.laps[a] >= 2) {
                                     message += "\n" + this.getText(27);
                                 }
                                 this.showInfo(message, 5000);
@@ -3317,8 +3317,8 @@ public class RaceCanvas extends CounterCanvas {
         int level = this.clampedSpeedLevel();
         if (this.firstFrame || this.lastTimerShown != level) {
             String s = "" + level;
-            int tw = g.getFont().stringWidth(s);
             this.setSmallFont(g);
+            int tw = g.getFont().stringWidth(s);
             this.lapBannerY = this.fontHeight + 3 - 1;
             int bW = (3 * this.lapBannerY) / 2;
             int bH = this.lapBannerY;
@@ -3608,9 +3608,9 @@ public class RaceCanvas extends CounterCanvas {
         g.setClip(0, 0, 128, 128);
 
         String title = this.getText(9);
+        this.setSmallFont(g);
         int titleSize = g.getFont().stringWidth(title);
 
-        this.setSmallFont(g);
         int titleY = 22 - this.fontHeight >> 1;
 
         this.drawShadowText(g, title, (128 - titleSize) / 2, titleY, 0);

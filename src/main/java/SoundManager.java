@@ -19,7 +19,9 @@ public class SoundManager
 	public static Sound loadSound(MIDlet midlet, String name, byte buffer[]) throws java.io.IOException
 	{
 		DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(name));
-		int length = stream.read(buffer);
+		int length = 0, read;
+		while (length < buffer.length && (read = stream.read(buffer, length, buffer.length - length)) > 0)
+			length += read;
 		byte soundData[] = new byte[length];
 		System.arraycopy(buffer, 0, soundData, 0, soundData.length);
 		Sound sound = new Sound(soundData, Sound.FORMAT_TONE);
