@@ -41,8 +41,8 @@ public class RaceCanvas extends CounterCanvas {
     private static final int FINISHED  = 2;                 // финиш
 
     /* Границы места в гонке */
-    private static final int SPEED_LEVEL_MAX = 20;          // последнее место
-    private static final int SPEED_LEVEL_SLOWEST = 1;       // первое место
+    private static final int LAST_PLACE = 20;               // последнее место
+    private static final int FIRST_PLACE = 1;               // первое место
 
     /** Режим гонки **/
     private static final int MODE_SINGLE = 1;               // одиночная гонка
@@ -178,7 +178,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * текущее место игрока в гонке
      */
-    private int speedLevel;
+    private int place;
 
     /**
      * номер текущего трека
@@ -307,7 +307,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * последнее показанное место
      */
-    private int lastTimerShown;
+    private int lastPlaceShown;
 
     /**
      * последний показанный круг
@@ -987,7 +987,7 @@ public class RaceCanvas extends CounterCanvas {
         try {
             switch (s) {
                 case 0: {
-                    this.speedLevel = SPEED_LEVEL_MAX;
+                    this.place = LAST_PLACE;
                     int e = 0;
                     while (e < 3) {
                         if (e == 0) {
@@ -1019,7 +1019,7 @@ public class RaceCanvas extends CounterCanvas {
                         ++e;
                     }
                     this.speedBarLast = 0;
-                    this.lastTimerShown = SPEED_LEVEL_MAX;
+                    this.lastPlaceShown = LAST_PLACE;
                     this.lastLapShown = 0;
                     this.scrollOffset = 0;
                     this.textDone = false;
@@ -1264,10 +1264,10 @@ public class RaceCanvas extends CounterCanvas {
      */
     public int timeBonus() {
         int timeBonus = 0;
-        int speed = clampedSpeedLevel();
+        int place = clampedPlace();
         timeBonus = 13 * 12 * 1000;
         timeBonus -= minutes * 60 * 1000 + seconds * 1000 + millis;
-        timeBonus += (20 - speed) * 2 * 1000;
+        timeBonus += (LAST_PLACE - place) * 2 * 1000;
         if (timeBonus < 0)
             timeBonus = 0;
         return timeBonus;
@@ -2177,7 +2177,7 @@ public class RaceCanvas extends CounterCanvas {
      * меняет место игрока, когда соперник обгоняет или отстаёт,
      * и подстраивает скорость соперников
      */
-    private void adjustSpeedLevel(int car) {
+    private void adjustPlace(int car) {
         if (this.laps[0] < 3) {
             int diff;
             if ((diff = this.carPos[car] - this.carPos[0] >> 7) < -this.trackLength / 2) {
@@ -2188,24 +2188,24 @@ public class RaceCanvas extends CounterCanvas {
             }
             if (diff > 0 && this.carOnLeft[car]) {
                 if (this.laps[0] < 3) {
-                    if (this.speedLevel < 20) {
+                    if (this.place < LAST_PLACE) {
                         this.carMaxSpeed[1] += 256;
                         this.carMaxSpeed[2] += 256;
                     }
-                    this.speedLevel++;
+                    this.place++;
                 }
                 this.carOnLeft[car] = false;
             }
             if (diff < 0 && !this.carOnLeft[car]) {
-                if (this.speedLevel > 1) {
+                if (this.place > FIRST_PLACE) {
                     SoundManager.playPass();
                 }
                 if (this.laps[0] < 3) {
-                    if (this.speedLevel > 1) {
+                    if (this.place > FIRST_PLACE) {
                         this.carMaxSpeed[1] -= 256;
                         this.carMaxSpeed[2] -= 256;
                     }
-                    this.speedLevel--;
+                    this.place--;
                 }
                 this.carOnLeft[car] = true;
             }
@@ -2232,7 +2232,7 @@ public class RaceCanvas extends CounterCanvas {
         while (d < 3) {
             this.updateCar(dt, d);
             if (this.isAiCar(d)) {
-                this.adjustSpeedLevel(d);
+                this.adjustPlace(d);
             }
             ++d;
         }
@@ -2261,7 +2261,7 @@ public class RaceCanvas extends CounterCanvas {
         if (this.raceStage == FINISHED && this.phaseTimer > 5000
                 && this.carSpeed[0] == 0) {
             SoundManager.stopCurrent();
-            if (this.speedLevel <= (SPEED_LEVEL_MAX - 17)) {
+            if (this.place <= (LAST_PLACE - 17)) {
                 SoundManager.playFinish();
             } else {
                 SoundManager.playLoss();
@@ -3313,10 +3313,10 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * плашка с текущим местом
      */
-    public void drawLapTimer(Graphics g) {
-        int level = this.clampedSpeedLevel();
-        if (this.firstFrame || this.lastTimerShown != level) {
-            String s = "" + level;
+    public void drawPlace(Graphics g) {
+        int place = this.clampedPlace();
+        if (this.firstFrame || this.lastPlaceShown != place) {
+            String s = "" + place;
             this.setSmallFont(g);
             int tw = g.getFont().stringWidth(s);
             this.lapBannerY = this.fontHeight + 3 - 1;
@@ -3336,7 +3336,7 @@ public class RaceCanvas extends CounterCanvas {
             g.drawRect(bX - 1, bY - 1, bW + 1, bH + 1);
             this.drawText(g, s, bX + (bW - tw) / 2,
                     bY + (bH - this.fontHeight) / 2 + (bH - this.fontHeight) / 2, 1);
-            this.lastTimerShown = level;
+            this.lastPlaceShown = place;
         }
     }
 
@@ -3369,7 +3369,7 @@ public class RaceCanvas extends CounterCanvas {
     public void drawHud(Graphics g) {
         this.drawInfoText(g);
         this.drawPosition(g);
-        this.drawLapTimer(g);
+        this.drawPlace(g);
         this.drawLapProgress(g);
         this.drawClock(g);
         this.firstFrame = false;
@@ -3585,16 +3585,15 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * место игрока в пределах от 1 до 20
      */
-    public int clampedSpeedLevel() {
-        int actualSpeedLevel = 0;
-        actualSpeedLevel = this.speedLevel;
-        if (actualSpeedLevel > SPEED_LEVEL_MAX) {
-            actualSpeedLevel = SPEED_LEVEL_MAX;
+    public int clampedPlace() {
+        int place = this.place;
+        if (place > LAST_PLACE) {
+            place = LAST_PLACE;
         }
-        if (actualSpeedLevel < SPEED_LEVEL_SLOWEST) {
-            actualSpeedLevel = SPEED_LEVEL_SLOWEST;
+        if (place < FIRST_PLACE) {
+            place = FIRST_PLACE;
         }
-        return actualSpeedLevel;
+        return place;
     }
 
     /**
@@ -3639,12 +3638,12 @@ public class RaceCanvas extends CounterCanvas {
                 String pref = replaceFirst(this.getText(6), "%d", nil);
                 this.appendText(pref, 1);
             }
-            if (this.speedLevel <= SPEED_LEVEL_SLOWEST) {
+            if (this.place <= FIRST_PLACE) {
                 String newL = this.getText(19);
                 this.appendText(newL, 1);
             } else {
                 String lPart1 = this.getText(12);
-                lPart1 += ": " + this.clampedSpeedLevel();
+                lPart1 += ": " + this.clampedPlace();
                 this.appendText(lPart1, 1);
             }
             String lPart2 = this.getText(11);

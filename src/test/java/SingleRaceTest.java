@@ -54,7 +54,7 @@ public class SingleRaceTest
 		
 		MidletDriver.waitUntil(() -> MidletDriver.get(race, "textDone") == Boolean.TRUE);
 		String[] results = (String[]) MidletDriver.get(race, "lines");
-		int place = race.clampedSpeedLevel();
+		int place = race.clampedPlace();
 		assertTrue("overtaken: " + results[0], place < 20);
 		assertEquals(place == 1 ? "¡Primer puesto!" : "Posición: " + place, results[0]);
 		assertTrue(results[1], results[1].matches("Tiempo: " + MidletDriver.get(race, "minutes") + ":\\d\\d:\\d\\d"));
