@@ -28,12 +28,12 @@ public class RaceCanvas extends CounterCanvas {
     private boolean quitRequested = false;
 
     /** Игровые состояния **/
-    private static final int MAIN_MENU_TRANS            = 0;    // загрузка перед следующим состоянием
+    private static final int LOADING                    = 0;    // загрузка перед следующим состоянием
     private static final int INTRO                      = 1;    // экран трассы перед заездом
     private static final int RACE                       = 2;    // гонка идет
     private static final int CHOOSE_TRACK               = 3;    // выбор трассы
     private static final int RACE_FINISHED              = 4;    // гонка завершена
-    private static final int MAIN_MENU_RESULTS_TRANS    = 5;    // главное меню
+    private static final int GAME_MENU                  = 5;    // главное меню
 
     /** Фазы гонки **/
     private static final int COUNTDOWN = 0;                 // обратный отсчет
@@ -636,7 +636,7 @@ public class RaceCanvas extends CounterCanvas {
             List list = (List) display.getCurrent(); // Получаем текущий список
             listBusy = false;
             if (commandaAction == selectCommand) { // Команда возврата
-                setState(MAIN_MENU_RESULTS_TRANS); // Возвращаемся в главное меню
+                setState(GAME_MENU); // Возвращаемся в главное меню
                 return;
             }
             switch (list.getSelectedIndex()) { // Обрабатываем выбор
@@ -654,7 +654,7 @@ public class RaceCanvas extends CounterCanvas {
             }
             return;
         }
-        if (state != MAIN_MENU_RESULTS_TRANS) return;
+        if (state != GAME_MENU) return;
         List list = (List) display.getCurrent(); // Получаем текущий список
         listBusy = false;
         if (commandaAction == selectCommand) { // Команда возврата
@@ -1155,13 +1155,13 @@ public class RaceCanvas extends CounterCanvas {
         }
         if (state == RACE_FINISHED) {
             this.onExit();
-        } else if ((state == CHOOSE_TRACK || state == MAIN_MENU_RESULTS_TRANS) && !quitRequested) {
+        } else if ((state == CHOOSE_TRACK || state == GAME_MENU) && !quitRequested) {
             Display.getDisplay(this.midlet).setCurrent(this);
         } else if (state == INTRO) {
             this.trackImage = null;
         }
         this.scrolling = false;
-        this.state = MAIN_MENU_TRANS;
+        this.state = LOADING;
         this.textDone = false;
         this.lineCount = 0;
         this.nextState = (g);
@@ -1179,7 +1179,7 @@ public class RaceCanvas extends CounterCanvas {
         this.loadedFlag = false;
         this.resultVisible = false;
         SoundManager.playMenu();
-        this.setState(MAIN_MENU_RESULTS_TRANS); // переходим в главное меню
+        this.setState(GAME_MENU); // переходим в главное меню
         this.quitRequested = false; // сбрасываем запрос на выход
         super.startGame(); // вызываем метод из родительского класса
 
@@ -1294,7 +1294,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * строит главное меню
      */
-    private void buildResultsMenu() {
+    private void buildGameMenu() {
         this.menuList = null;
         this.menuList = new List(GameMIDlet.getExtraString(28), List.IMPLICIT);
         try {
@@ -2281,7 +2281,7 @@ public class RaceCanvas extends CounterCanvas {
             this.stateTimer += dt;
         }
         switch (this.state) {
-            case MAIN_MENU_TRANS: {
+            case LOADING: {
                 if (this.nextState == INTRO) {
                     this.loadTrackImage();
                     this.titleDrawn = false;
@@ -2293,9 +2293,9 @@ public class RaceCanvas extends CounterCanvas {
                     if (this.transitionPos == 0) {
                         this.buildTrackMenu();
                     }
-                } else if (this.nextState == MAIN_MENU_RESULTS_TRANS) {
+                } else if (this.nextState == GAME_MENU) {
                     if (this.transitionPos == 0) {
-                        this.buildResultsMenu();
+                        this.buildGameMenu();
                     }
                 } else if (this.nextState == RACE) {
                     this.enterState(this.transitionPos);
@@ -3669,7 +3669,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * полоса прогресса загрузки
      */
-    public void drawTimerBar(Graphics g) {
+    public void drawProgressBar(Graphics g) {
         int barW = 128 * 2 / 5;
         int barH = 5;
         int barX = (128 - barW) / 2;
@@ -3696,7 +3696,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * экран загрузки
      */
-    public void drawTitle(Graphics g) {
+    public void drawLoading(Graphics g) {
         g.setClip(0, 0, 128, 128);
         this.drawHeaderBar(g);
         g.setClip(0, 0, 128, 128);
@@ -3711,15 +3711,15 @@ public class RaceCanvas extends CounterCanvas {
             this.drawTextLines(g, 2, false);
         }
 
-        this.drawTimerBar(g); // Рисуем полосу загрузки
+        this.drawProgressBar(g); // Рисуем полосу загрузки
     }
 
     /**
      * рисует экран текущего состояния
      * */
     public synchronized void drawContent(Graphics g) {
-        if (this.state == MAIN_MENU_TRANS) {
-            this.drawTitle(g);
+        if (this.state == LOADING) {
+            this.drawLoading(g);
         } else if (this.state == INTRO) {
             this.drawIntro(g);
         } else if (this.state == RACE) {
@@ -3728,7 +3728,7 @@ public class RaceCanvas extends CounterCanvas {
             this.drawMenu(g);
         } else if (this.state == RACE_FINISHED) {
             this.drawResults(g);
-        } else if (this.state == MAIN_MENU_RESULTS_TRANS) {
+        } else if (this.state == GAME_MENU) {
             this.drawMenu(g);
         }
     }
@@ -3876,7 +3876,7 @@ public class RaceCanvas extends CounterCanvas {
     }
 
     public void hideNotify() {
-        if ((this.state == RACE || this.state == MAIN_MENU_TRANS || this.state == INTRO || this.state == RACE_FINISHED)
+        if ((this.state == RACE || this.state == LOADING || this.state == INTRO || this.state == RACE_FINISHED)
                 && this.active && !this.isPaused()) {
             this.pauseGame();
             this.showCommandList();
