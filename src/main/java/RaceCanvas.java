@@ -494,7 +494,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * таблица синусов от 0 до 90 градусов
      */
-    private int[] cosTable;
+    private int[] sineTable;
 
     /**
      * Флаг перерисовки верхней панели
@@ -595,20 +595,20 @@ public class RaceCanvas extends CounterCanvas {
         this.sparkVY = new int[3];
         this.sparkActive = new boolean[3];
         random = new Random(System.currentTimeMillis());
-        this.cosTable = new int[91];
+        this.sineTable = new int[91];
         this.app = (Placeholder) midlet;
         selectCommand = new Command(GameMIDlet.getExtraString(10), Command.BACK, 2);
 
         int PRECISION = 15;
-        int cos_iii = 0;
-        int sin_iii = (1 << PRECISION);
+        int sine = 0;
+        int cosine = (1 << PRECISION);
         // один градус в единицах 1/32768
         int deltaAngle = 2 * 32768 * 31415 / 360 / 10000;
 
-        for (int iii = 0; iii <= 90; iii++) {
-            cosTable[iii] = cos_iii >> 7;
-            sin_iii -= cos_iii * deltaAngle >> PRECISION;
-            cos_iii += sin_iii * deltaAngle >> PRECISION;
+        for (int degree = 0; degree <= 90; degree++) {
+            sineTable[degree] = sine >> 7;
+            cosine -= sine * deltaAngle >> PRECISION;
+            sine += cosine * deltaAngle >> PRECISION;
         }
 
         try {
@@ -678,17 +678,17 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * значение из таблицы для угла в градусах
      */
-    public int cos(int angle) {
+    public int sin(int angle) {
         angle = (angle + 720) % 360; // Нормализуем угол
         int res = 0;
         if (angle < 90) { // Первый квадрант
-            res = cosTable[angle];
+            res = sineTable[angle];
         } else if (angle < 180) { // Второй квадрант
-            res = cosTable[180 - angle];
+            res = sineTable[180 - angle];
         } else if (angle < 270) { // Третий квадрант
-            res = -cosTable[angle - 180];
+            res = -sineTable[angle - 180];
         } else { // Четвёртый квадрант
-            res = -cosTable[360 - angle];
+            res = -sineTable[360 - angle];
         }
         return res;
     }
@@ -696,34 +696,19 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * значение из таблицы для угла, сдвинутого на 90 градусов
      */
-    public int sin(int angle) {
+    public int cos(int angle) {
         angle = (angle + 720) % 360;
         int res = 0;
         if (angle < 90) { // Первый квадрант
-            res = cosTable[90 - angle];
+            res = sineTable[90 - angle];
         } else if (angle < 180) { // Второй квадрант
-            res = -cosTable[angle - 90];
+            res = -sineTable[angle - 90];
         } else if (angle < 270) { // Третий квадрант
-            res = -cosTable[270 - angle];
+            res = -sineTable[270 - angle];
         } else { // Четвёртый квадрант
-            res = cosTable[angle - 270];
+            res = sineTable[angle - 270];
         }
         return res;
-    }
-
-    /**
-     * cos() для угла в 1/128 градуса с интерполяцией
-     */
-    public int cosFixed(int angle) {
-        if (angle < 0) angle += 46080;
-
-        int angle128 = angle % 128;
-        int i = angle >> 7;
-        int coss = cos(i);
-        i = (i + 1) % 360;
-        int coss2 = cos(i);
-
-        return (128 - angle128) * coss + angle128 * coss2 >> 1;
     }
 
     /**
@@ -737,6 +722,21 @@ public class RaceCanvas extends CounterCanvas {
         int r = sin(i);
         i = (i + 1) % 360;
         int r2 = sin(i);
+
+        return (128 - angle128) * r + angle128 * r2 >> 1;
+    }
+
+    /**
+     * cos() для угла в 1/128 градуса с интерполяцией
+     */
+    public int cosFixed(int angle) {
+        if (angle < 0) angle += 46080;
+
+        int angle128 = angle % 128;
+        int i = angle >> 7;
+        int r = cos(i);
+        i = (i + 1) % 360;
+        int r2 = cos(i);
 
         return (128 - angle128) * r + angle128 * r2 >> 1;
     }
@@ -1775,12 +1775,12 @@ public class RaceCanvas extends CounterCanvas {
             this.carSteer[carIndex] = 10 * 7 * 10; // ограничиваем его
         }
         // снос машины на повороте
-        int pull = (this.cosFixed((slope + 46080) % 46080) * (this.carSpeed[carIndex] >> 7) >> 4) / 3 * dt >> 7;
+        int pull = (this.sinFixed((slope + 46080) % 46080) * (this.carSpeed[carIndex] >> 7) >> 4) / 3 * dt >> 7;
         if (this.isAiCar(carIndex)) { // если это компьютерная машина
             pull /= 3; // уменьшаем снос в три раза
         }
         int steerHalf = this.carSteer[carIndex] / 2; // вычисляем половину угла поворота
-        this.carSlideLimit[carIndex] = ((this.cosFixed(steerHalf) * (this.carSpeed[carIndex] >> 7) >> 3) / 3); // целевая боковая скорость
+        this.carSlideLimit[carIndex] = ((this.sinFixed(steerHalf) * (this.carSpeed[carIndex] >> 7) >> 3) / 3); // целевая боковая скорость
         int slideRate = 11; // скорость изменения бокового движения
         if (this.hardMode) {
             slideRate = 8;
@@ -1810,7 +1810,7 @@ public class RaceCanvas extends CounterCanvas {
         int steerAngle = (slope - this.carSteer[carIndex] / 3 + 46080) % 46080;
         if (steerAngle < 44800 && steerAngle >= 23040 || steerAngle <= 1280 || steerAngle > 23040) {
         }
-        int forward = (this.sinFixed((-this.carSteer[carIndex] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[carIndex] >> 7) >> 7; // продвижение вперёд
+        int forward = (this.cosFixed((-this.carSteer[carIndex] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[carIndex] >> 7) >> 7; // продвижение вперёд
         forward = forward / 3 * dt >> 7;
         this.carPos[carIndex] += forward; // добавляем продвижение к позиции
         if (this.carPos[carIndex] >= this.trackLength * 128) { // если машина проехала круг
@@ -1914,8 +1914,8 @@ public class RaceCanvas extends CounterCanvas {
                     int sX = this.carImage.getHeight();
                     sY /= 7;
                     sX /= 4;
-                    this.spriteX[this.spriteIndex] = sX * this.cos(random) >> 8;
-                    this.spriteY[this.spriteIndex] = sX * this.sin(random) >> 8;
+                    this.spriteX[this.spriteIndex] = sX * this.sin(random) >> 8;
+                    this.spriteY[this.spriteIndex] = sX * this.cos(random) >> 8;
                     this.spriteTimer[this.spriteIndex] = 1024;
                     this.spriteIndex = (this.spriteIndex + 1) % 3;
                 }
@@ -1946,8 +1946,8 @@ public class RaceCanvas extends CounterCanvas {
                         } else {
                             angle += 20;
                         }
-                        this.sparkVY[this.sparkIndex] = barInt * this.sin(angle) * 6 >> 6;
-                        this.sparkVX[this.sparkIndex] = barInt * this.cos(angle) * 6 >> 6;
+                        this.sparkVY[this.sparkIndex] = barInt * this.cos(angle) * 6 >> 6;
+                        this.sparkVX[this.sparkIndex] = barInt * this.sin(angle) * 6 >> 6;
                         this.sparkActive[this.sparkIndex] = true;
                         this.sparkIndex = (this.sparkIndex + 1) % 3;
                         this.segmentTypes[s] = 0;
@@ -3072,8 +3072,8 @@ public class RaceCanvas extends CounterCanvas {
         int tmpAngle = this.interpolateAngle(this.terrainHeights[prevSeg],
                 this.terrainHeights[segIndex], remainder, fraction);
         int angle = this.terrainHeights[segIndex] - tmpAngle;
-        int dx = this.cosFixed(angle) * remainder >> 7 >> 4;
-        int dz = this.sinFixed(angle) * remainder >> 7 >> 4;
+        int dx = this.sinFixed(angle) * remainder >> 7 >> 4;
+        int dz = this.cosFixed(angle) * remainder >> 7 >> 4;
         int dh = remainder * (this.trackHeights[nextSeg] - this.trackHeights[segIndex]) >> 7;
         int roadW = 1024;
         int currentHeight = 0;
@@ -3097,12 +3097,12 @@ public class RaceCanvas extends CounterCanvas {
             int oldNearY = nearY;
             int segAngle = this.terrainHeights[segIndex] - tmpAngle;
             if (i == segments - 1) {
-                dx = this.cosFixed(segAngle) * fraction >> 7 >> 4;
-                dz = this.sinFixed(segAngle) * fraction >> 7 >> 4;
+                dx = this.sinFixed(segAngle) * fraction >> 7 >> 4;
+                dz = this.cosFixed(segAngle) * fraction >> 7 >> 4;
                 dh = (this.trackHeights[nextSeg] - this.trackHeights[segIndex]) * fraction >> 7;
             } else if (i > 0) {
-                dx = this.cosFixed(segAngle) >> 4;
-                dz = this.sinFixed(segAngle) >> 4;
+                dx = this.sinFixed(segAngle) >> 4;
+                dz = this.cosFixed(segAngle) >> 4;
                 dh = this.trackHeights[nextSeg] - this.trackHeights[segIndex];
             }
             int farHeight = currentHeight + dh;
