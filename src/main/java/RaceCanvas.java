@@ -109,11 +109,11 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * текущий шрифт текста
      */
-    private Font fontFaceHeight;
+    private Font textFont;
     /**
      * цвет каждой строки текста
      */
-    private int[] lineOffsets = new int[80];
+    private int[] lineColors = new int[80];
 
     /**
      * ширина области текста
@@ -328,32 +328,32 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * скорость отлетевших препятствий по X
      */
-    private int[] sparkVX;
+    private int[] pileVX;
 
     /**
      * скорость отлетевших препятствий по Y
      */
-    private int[] sparkVY;
+    private int[] pileVY;
 
     /**
      * отлетевшее препятствие активно
      */
-    private boolean[] sparkActive;
+    private boolean[] pileFlying;
 
     /**
      * положение отлетевших препятствий по X
      */
-    private int[] sparkX;
+    private int[] pileX;
 
     /**
      * положение отлетевших препятствий по Y
      */
-    private int[] sparkY;
+    private int[] pileY;
 
     /**
      * индекс следующего отлетевшего препятствия
      */
-    private int sparkIndex;
+    private int pileIndex;
 
     /** Изображения и ресурсы **/
     private Image numbersImage;
@@ -403,14 +403,14 @@ public class RaceCanvas extends CounterCanvas {
     private Image trackImage;
 
     /** Частицы третьей трассы **/
-    private int[] starX;
+    private int[] rainX;
 
-    private int[] starY;
+    private int[] rainY;
 
     /**
      * скорость частиц
      */
-    private int[] starSpeed;
+    private int[] rainSpeed;
 
     /**
      * таймер фазы гонки
@@ -420,7 +420,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * третья трасса: частицы и другое сцепление
      */
-    private boolean hardMode;
+    private boolean raining;
 
     /**
      * сдвиг картинки горизонта
@@ -430,7 +430,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * направление трассы по сегментам
      */
-    private int[] terrainHeights;
+    private int[] trackAngles;
 
     /**
      * высота трассы по сегментам
@@ -443,36 +443,36 @@ public class RaceCanvas extends CounterCanvas {
     private int[] segmentTypes;
 
     /** Клубы пыли **/
-    private int[] spriteX;
+    private int[] puffX;
 
-    private int[] spriteY;
+    private int[] puffY;
 
     /**
      * оставшееся время жизни клуба пыли
      */
-    private int[] spriteTimer;
+    private int[] puffTimer;
 
     /**
      * индекс следующего клуба пыли
      */
-    private int spriteIndex;
+    private int puffIndex;
 
     private int lapMarker;
 
     /** Объекты у дороги для отрисовки по сегментам **/
-    private int[] cheerLeft;
-    private int[] cheerRight;
-    private int[] cheerX;
+    private int[] objectLeft;
+    private int[] objectRight;
+    private int[] objectY;
 
     /**
      * тип объекта
      */
-    private int[] cheerType;
+    private int[] objectType;
 
     /**
      * подъём сегмента
      */
-    private int[] cheerWidth;
+    private int[] objectLift;
 
     /**
      * последний видимый сегмент
@@ -557,20 +557,20 @@ public class RaceCanvas extends CounterCanvas {
     public void initCommands(Object midlet) throws IOException {
         super.initCommands(midlet);
         this.shapeData = new int[154];
-        this.spriteX = new int[3];
-        this.spriteY = new int[3];
-        this.spriteTimer = new int[3];
-        this.terrainHeights = new int[300];
+        this.puffX = new int[3];
+        this.puffY = new int[3];
+        this.puffTimer = new int[3];
+        this.trackAngles = new int[300];
         this.segmentTypes = new int[300];
         this.trackHeights = new int[300];
-        this.cheerX = new int[14];
-        this.cheerLeft = new int[14];
-        this.cheerRight = new int[14];
-        this.cheerType = new int[14];
-        this.cheerWidth = new int[14];
-        this.starX = new int[16];
-        this.starY = new int[16];
-        this.starSpeed = new int[16];
+        this.objectY = new int[14];
+        this.objectLeft = new int[14];
+        this.objectRight = new int[14];
+        this.objectType = new int[14];
+        this.objectLift = new int[14];
+        this.rainX = new int[16];
+        this.rainY = new int[16];
+        this.rainSpeed = new int[16];
         this.carLateral = new int[3];
         this.carPos = new int[3];
         this.carSlide = new int[3];
@@ -589,11 +589,11 @@ public class RaceCanvas extends CounterCanvas {
         this.opponentSeg = new int[3];
         this.carOnLeft = new boolean[3];
         this.opponentVisible = new boolean[3];
-        this.sparkX = new int[3];
-        this.sparkY = new int[3];
-        this.sparkVX = new int[3];
-        this.sparkVY = new int[3];
-        this.sparkActive = new boolean[3];
+        this.pileX = new int[3];
+        this.pileY = new int[3];
+        this.pileVX = new int[3];
+        this.pileVY = new int[3];
+        this.pileFlying = new boolean[3];
         random = new Random(System.currentTimeMillis());
         this.sineTable = new int[91];
         this.app = (Placeholder) midlet;
@@ -810,12 +810,12 @@ public class RaceCanvas extends CounterCanvas {
         int offset = 0;
         int delta = curve << 7;
         if (segCount > 0)
-            offset = terrainHeights[segCount - 1];// Если есть предыдущий сегмент, берём его угол
+            offset = trackAngles[segCount - 1];// Если есть предыдущий сегмент, берём его угол
 
         for (int i = 0; i < length; i++) {
-            terrainHeights[segCount + i] = offset + delta * (i + 1) / length;
+            trackAngles[segCount + i] = offset + delta * (i + 1) / length;
             // Распределяем изменение угла по длине сегмента
-            terrainHeights[segCount + i] = (terrainHeights[segCount + i] + 128 * 360 * 4) % (128 * 360);
+            trackAngles[segCount + i] = (trackAngles[segCount + i] + 128 * 360 * 4) % (128 * 360);
             // Нормализуем угол в пределах 360 градусов
         }
         segCount += length;
@@ -914,7 +914,7 @@ public class RaceCanvas extends CounterCanvas {
     public void setupTrackThree() {
         int[] curves = new int[]{0, 5, (-15), 10, 0, (-15), (-25), 10, 20, 20, 40, 30, 0, 10, (-5), 10, 15, 40, 40, 25, 0, (-20), 20, 40, 40, 40, 15, 10, 0, 0};
         int[] heights = new int[]{0, 1, 0, (-4), 0, (-1), 4, 0, 5, (-5), 1, (-1)};
-        hardMode = true;
+        raining = true;
         this.loadCurves(curves);
         this.loadHeights(heights);
         this.setObstacles(0, trackLength, 1, 0);
@@ -942,7 +942,7 @@ public class RaceCanvas extends CounterCanvas {
                     int e = 0;
                     int j = 0;
                     while (j < 6) {
-                        e += this.terrainHeights[(i + 6 + j) % trackLength] - this.terrainHeights[(i + 5 + j) % trackLength];
+                        e += this.trackAngles[(i + 6 + j) % trackLength] - this.trackAngles[(i + 5 + j) % trackLength];
                         ++j;
                     }
                     int o = e >> 7;
@@ -1031,7 +1031,7 @@ public class RaceCanvas extends CounterCanvas {
                     this.millis = 0;
                     this.lapTime = 0;
                     this.prevMinutes = -1;
-                    this.hardMode = false;
+                    this.raining = false;
                     this.lapMarker = 0;
                     this.carLateral[0] = -64 * 128;
                     this.carLateral[1] = 64 * 128;
@@ -1042,27 +1042,27 @@ public class RaceCanvas extends CounterCanvas {
                     this.brake = false;
                     this.needsBackground = true;
                     this.firstFrame = true;
-                    this.spriteIndex = 0;
+                    this.puffIndex = 0;
                     this.raceStage = 0;
                     this.phaseTimer = 0;
                     int n = 0;
                     while (n < 3) {
-                        this.sparkX[n] = 0;
-                        this.sparkY[n] = 0;
-                        this.sparkVX[n] = 0;
-                        this.sparkVY[n] = 0;
-                        this.sparkActive[n] = false;
-                        this.spriteX[n] = 0;
-                        this.spriteY[n] = 0;
-                        this.spriteTimer[n] = 0;
+                        this.pileX[n] = 0;
+                        this.pileY[n] = 0;
+                        this.pileVX[n] = 0;
+                        this.pileVY[n] = 0;
+                        this.pileFlying[n] = false;
+                        this.puffX[n] = 0;
+                        this.puffY[n] = 0;
+                        this.puffTimer[n] = 0;
                         ++n;
                     }
-                    this.sparkIndex = 0;
+                    this.pileIndex = 0;
                     int o = 0;
                     while (o < 16) {
-                        this.starX[o] = this.randomBelow(128 * 128);
-                        this.starY[o] = (this.roadTop << 7) + this.randomBelow(128 - this.roadTop << 7);
-                        this.starSpeed[o] = 3 + this.randomBelow(3);
+                        this.rainX[o] = this.randomBelow(128 * 128);
+                        this.rainY[o] = (this.roadTop << 7) + this.randomBelow(128 - this.roadTop << 7);
+                        this.rainSpeed[o] = 3 + this.randomBelow(3);
                         ++o;
                     }
                     return;
@@ -1403,17 +1403,17 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * двигает частицы третьей трассы
      */
-    private void updateOpponents(int dt) {
+    private void updateRain(int dt) {
         int i = 0;
         while (i < 16) {
-            int speed = this.starSpeed[i];
-            this.starX[i] -= speed * 128 * dt / 48;
-            this.starY[i] += speed * 128 * dt / 48;
-            if (this.starY[i] > 128 * 128 - 128 * (5 - speed) * 128 / 10
-                    || this.starX[i] < 0) {
-                this.starX[i] = this.randomBelow(128 * 128);
-                this.starY[i] = (this.roadTop << 7) + this.randomBelow(128 - this.roadTop << 7);
-                this.starSpeed[i] = 3 + this.randomBelow(3);
+            int speed = this.rainSpeed[i];
+            this.rainX[i] -= speed * 128 * dt / 48;
+            this.rainY[i] += speed * 128 * dt / 48;
+            if (this.rainY[i] > 128 * 128 - 128 * (5 - speed) * 128 / 10
+                    || this.rainX[i] < 0) {
+                this.rainX[i] = this.randomBelow(128 * 128);
+                this.rainY[i] = (this.roadTop << 7) + this.randomBelow(128 - this.roadTop << 7);
+                this.rainSpeed[i] = 3 + this.randomBelow(3);
             }
             ++i;
         }
@@ -1430,15 +1430,15 @@ public class RaceCanvas extends CounterCanvas {
         int segIndex = this.carPos[c] >> 7;
         boolean slideLeft = false;
         boolean slideRight = false;
-        int slope = this.terrainHeights[(segIndex + 1) % this.trackLength]
-                - this.terrainHeights[segIndex % this.trackLength];
+        int curve = this.trackAngles[(segIndex + 1) % this.trackLength]
+                - this.trackAngles[segIndex % this.trackLength];
         int ii = this.carPos[c] - this.carPos[0] >> 7;
 
-        if (slope > 90 * 128 * 2) {
-            slope -= 128 * 360;
+        if (curve > 90 * 128 * 2) {
+            curve -= 128 * 360;
         }
-        if (slope < -90 * 128 * 2) {
-            slope += 128 * 360;
+        if (curve < -90 * 128 * 2) {
+            curve += 128 * 360;
         }
         if (ii < -this.trackLength / 2) {
             ii += this.trackLength;
@@ -1504,9 +1504,9 @@ public class RaceCanvas extends CounterCanvas {
             slideLeft = true;
         } else if (position_s > 96) {
             slideRight = true;
-        } else if (position_s < -64 && slope > 0) {
+        } else if (position_s < -64 && curve > 0) {
             slideLeft = true;
-        } else if (position_s > 64 && slope < 0) {
+        } else if (position_s > 64 && curve < 0) {
             slideRight = true;
         } else if (step < 8 * 128) {
             if (nearestLateral < 0) {
@@ -1716,12 +1716,12 @@ public class RaceCanvas extends CounterCanvas {
         int c2 = 100;
         boolean colWall = false;
         int lateralInteger = this.carLateral[carIndex] >> 7;
-        int slope = this.terrainHeights[(nextSegIndex)] - this.terrainHeights[segIndex];
-        if (slope > 90 * 128 * 2) {
-            slope -= 128 * 360;
+        int curve = this.trackAngles[(nextSegIndex)] - this.trackAngles[segIndex];
+        if (curve > 90 * 128 * 2) {
+            curve -= 128 * 360;
         }
-        if (slope < -90 * 128 * 2) {
-            slope += 128 * 360;
+        if (curve < -90 * 128 * 2) {
+            curve += 128 * 360;
         }
         this.prevLateral[carIndex] = this.carLateral[carIndex];
         this.carLastPos[carIndex] = this.carPos[carIndex];
@@ -1775,14 +1775,14 @@ public class RaceCanvas extends CounterCanvas {
             this.carSteer[carIndex] = 10 * 7 * 10; // ограничиваем его
         }
         // снос машины на повороте
-        int pull = (this.sinFixed((slope + 46080) % 46080) * (this.carSpeed[carIndex] >> 7) >> 4) / 3 * dt >> 7;
+        int pull = (this.sinFixed((curve + 46080) % 46080) * (this.carSpeed[carIndex] >> 7) >> 4) / 3 * dt >> 7;
         if (this.isAiCar(carIndex)) { // если это компьютерная машина
             pull /= 3; // уменьшаем снос в три раза
         }
         int steerHalf = this.carSteer[carIndex] / 2; // вычисляем половину угла поворота
         this.carSlideLimit[carIndex] = ((this.sinFixed(steerHalf) * (this.carSpeed[carIndex] >> 7) >> 3) / 3); // целевая боковая скорость
         int slideRate = 11; // скорость изменения бокового движения
-        if (this.hardMode) {
+        if (this.raining) {
             slideRate = 8;
         }
         if (this.carSlide[carIndex] < this.carSlideLimit[carIndex]) { // если скольжение меньше предела
@@ -1807,7 +1807,7 @@ public class RaceCanvas extends CounterCanvas {
         }
         pull += this.carSlide[carIndex] * dt >> 7; // добавляем скольжение к сносу
         this.carLateral[carIndex] += pull; // сдвигаем машину поперёк дороги
-        int steerAngle = (slope - this.carSteer[carIndex] / 3 + 46080) % 46080;
+        int steerAngle = (curve - this.carSteer[carIndex] / 3 + 46080) % 46080;
         if (steerAngle < 44800 && steerAngle >= 23040 || steerAngle <= 1280 || steerAngle > 23040) {
         }
         int forward = (this.cosFixed((-this.carSteer[carIndex] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[carIndex] >> 7) >> 7; // продвижение вперёд
@@ -1888,12 +1888,12 @@ public class RaceCanvas extends CounterCanvas {
             if (p1Speed > 0) {
                 // случайный клуб пыли из-под колёс
                 boolean collided = false;
-                if (this.hardMode) {
+                if (this.raining) {
                     int collisionChance = 300 / dt;
                     if (collisionChance < 2) {
                         collisionChance = 2;
                     }
-                    if (this.spriteTimer[this.spriteIndex] == 0
+                    if (this.puffTimer[this.puffIndex] == 0
                             && this.randomBelow(collisionChance) == 0) {
                         collided = true;
                     }
@@ -1902,7 +1902,7 @@ public class RaceCanvas extends CounterCanvas {
                     if (collisionChance < 3) {
                         collisionChance = 3;
                     }
-                    if (this.spriteTimer[this.spriteIndex] == 0
+                    if (this.puffTimer[this.puffIndex] == 0
                             && this.randomBelow(collisionChance) == 0) {
                         collided = true;
                     }
@@ -1914,10 +1914,10 @@ public class RaceCanvas extends CounterCanvas {
                     int sX = this.carImage.getHeight();
                     sY /= 7;
                     sX /= 4;
-                    this.spriteX[this.spriteIndex] = sX * this.sin(random) >> 8;
-                    this.spriteY[this.spriteIndex] = sX * this.cos(random) >> 8;
-                    this.spriteTimer[this.spriteIndex] = 1024;
-                    this.spriteIndex = (this.spriteIndex + 1) % 3;
+                    this.puffX[this.puffIndex] = sX * this.sin(random) >> 8;
+                    this.puffY[this.puffIndex] = sX * this.cos(random) >> 8;
+                    this.puffTimer[this.puffIndex] = 1024;
+                    this.puffIndex = (this.puffIndex + 1) % 3;
                 }
             }
             // сбиваем препятствия на пройденных сегментах
@@ -1933,23 +1933,23 @@ public class RaceCanvas extends CounterCanvas {
                     if (diff > -40 && diff < 40) {
                         int barInt = 100 * this.carSpeed[carIndex] / 120;
                         barInt >>= 7;
-                        this.sparkX[this.sparkIndex] = this.projectX(lateral << 3,
+                        this.pileX[this.pileIndex] = this.projectX(lateral << 3,
                                 interpolationPartInteger << 3)
                                 - this.pileWidth(0) / 2;
-                        this.sparkX[this.sparkIndex] = this.sparkX[this.sparkIndex] << 5;
-                        this.sparkY[this.sparkIndex] = this.projectY(interpolationPartInteger << 3)
+                        this.pileX[this.pileIndex] = this.pileX[this.pileIndex] << 5;
+                        this.pileY[this.pileIndex] = this.projectY(interpolationPartInteger << 3)
                                 - this.pileHeight(0);
-                        this.sparkY[this.sparkIndex] = this.sparkY[this.sparkIndex] << 5;
+                        this.pileY[this.pileIndex] = this.pileY[this.pileIndex] << 5;
                         int angle = diff << 1;
                         if (angle < 0) {
                             angle -= 20;
                         } else {
                             angle += 20;
                         }
-                        this.sparkVY[this.sparkIndex] = barInt * this.cos(angle) * 6 >> 6;
-                        this.sparkVX[this.sparkIndex] = barInt * this.sin(angle) * 6 >> 6;
-                        this.sparkActive[this.sparkIndex] = true;
-                        this.sparkIndex = (this.sparkIndex + 1) % 3;
+                        this.pileVY[this.pileIndex] = barInt * this.cos(angle) * 6 >> 6;
+                        this.pileVX[this.pileIndex] = barInt * this.sin(angle) * 6 >> 6;
+                        this.pileFlying[this.pileIndex] = true;
+                        this.pileIndex = (this.pileIndex + 1) % 3;
                         this.segmentTypes[s] = 0;
                         this.carSpeed[0] = 8 * this.carSpeed[0] / 10;
                     }
@@ -1965,12 +1965,12 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * уменьшаем таймеры клубов пыли
      */
-    private void decayBoost(int dt) {
+    private void decayPuffs(int dt) {
         int i = 0;
         while (i < 3) {
-            this.spriteTimer[i] -= dt * 3;
-            if (this.spriteTimer[i] < 0) {
-                this.spriteTimer[i] = 0;
+            this.puffTimer[i] -= dt * 3;
+            if (this.puffTimer[i] < 0) {
+                this.puffTimer[i] = 0;
             }
             ++i;
         }
@@ -1979,16 +1979,16 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * двигает отлетевшие препятствия
      */
-    private void updateSparks(int dt) {
+    private void updatePiles(int dt) {
         int i = 0;
         while (i < 3) {
-            if (this.sparkActive[i]) {
-                if (this.sparkVY[i] < -700) {
-                    this.sparkActive[i] = false;
+            if (this.pileFlying[i]) {
+                if (this.pileVY[i] < -700) {
+                    this.pileFlying[i] = false;
                 }
-                this.sparkX[i] += (128 * dt >> 4) * this.sparkVX[i] >> 12;
-                this.sparkY[i] -= (128 * dt >> 4) * this.sparkVY[i] >> 12;
-                this.sparkVY[i] -= dt << 2;
+                this.pileX[i] += (128 * dt >> 4) * this.pileVX[i] >> 12;
+                this.pileY[i] -= (128 * dt >> 4) * this.pileVY[i] >> 12;
+                this.pileVY[i] -= dt << 2;
             }
             ++i;
         }
@@ -2041,7 +2041,7 @@ public class RaceCanvas extends CounterCanvas {
     public void beginText(Graphics g, int width, int height) {
         this.textDone = false;
         this.scrollOffset = 0;
-        this.fontFaceHeight = g.getFont();
+        this.textFont = g.getFont();
         this.textWidth = width;
         this.textHeight = height;
         this.visibleLines = this.textHeight / this.fontHeight;
@@ -2065,7 +2065,7 @@ public class RaceCanvas extends CounterCanvas {
             String line = text.substring(start, end);
             if (start == end) {
                 this.lines[this.lineCount] = "";
-                this.lineOffsets[this.lineCount] = color;
+                this.lineColors[this.lineCount] = color;
                 this.lineCount++;
             } else {
                 this.wrapLine(line, color);
@@ -2079,7 +2079,7 @@ public class RaceCanvas extends CounterCanvas {
      * переносит строку по словам в ширину области
      */
     public void wrapLine(String text, int color) {
-        Font font = this.fontFaceHeight;
+        Font font = this.textFont;
         int lastBreak = -1;
         int start = 0;
         int searchFrom = 0;
@@ -2101,13 +2101,13 @@ public class RaceCanvas extends CounterCanvas {
                 }
                 String line = text.substring(start, lastBreak);
                 this.lines[this.lineCount] = line;
-                this.lineOffsets[this.lineCount] = color;
+                this.lineColors[this.lineCount] = color;
                 this.lineCount++;
                 searchFrom = start = lastBreak + 1;
                 continue;
             }
             this.lines[this.lineCount] = part;
-            this.lineOffsets[this.lineCount] = color;
+            this.lineColors[this.lineCount] = color;
             this.lineCount++;
             start = space;
         }
@@ -2125,7 +2125,7 @@ public class RaceCanvas extends CounterCanvas {
      * рисует строки текста с учётом прокрутки
      */
     public void drawTextLines(Graphics g, int top, boolean alignTop) {
-        Font font = this.fontFaceHeight;
+        Font font = this.textFont;
         int y = top;
         int height = font.getHeight();
         g.setFont(font);
@@ -2144,7 +2144,7 @@ public class RaceCanvas extends CounterCanvas {
         }
         for (int i = 0; i < this.lineCount; i++) {
             if (y + height > top && y < top + this.textHeight) {
-                this.drawCenteredText(g, this.lines[i], y, this.lineOffsets[i]);
+                this.drawCenteredText(g, this.lines[i], y, this.lineColors[i]);
             }
             y += height;
         }
@@ -2227,7 +2227,7 @@ public class RaceCanvas extends CounterCanvas {
                 this.infoTimer = 0;
             }
         }
-        this.updateSparks(dt);
+        this.updatePiles(dt);
         int d = 0;
         while (d < 3) {
             this.updateCar(dt, d);
@@ -2241,7 +2241,7 @@ public class RaceCanvas extends CounterCanvas {
             this.resolveCollisions(dt, d);
             ++d;
         }
-        this.decayBoost(dt);
+        this.decayPuffs(dt);
         if (this.raceStage == GO) {
             this.updateTimer(dt);
         }
@@ -2255,8 +2255,8 @@ public class RaceCanvas extends CounterCanvas {
             int colourCount = this.raceStage;
             this.phaseTimer += dt;
         }
-        if (this.hardMode) {
-            this.updateOpponents(dt);
+        if (this.raining) {
+            this.updateRain(dt);
         }
         if (this.raceStage == FINISHED && this.phaseTimer > 5000
                 && this.carSpeed[0] == 0) {
@@ -2491,11 +2491,11 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * цвет бордюра: красный или белый
      */
-    public void setCarColor(Graphics g, int color, int zoom2) {
+    public void setKerbColor(Graphics g, int color, int stripe) {
         int r = 0;
         int gr = 0;
         int b = 0;
-        if (zoom2 == 0) {
+        if (stripe == 0) {
             r = 128 + color;
             gr = 0;
             b = 0;
@@ -2528,11 +2528,11 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * цвет полотна дороги
      */
-    public void setShadowColor(Graphics g, int shadowColor, int zoom2) {
+    public void setRoadColor(Graphics g, int shadowColor, int stripe) {
         int r = 0;
         int gr = 0;
         int b = 0;
-        if (zoom2 == 0) {
+        if (stripe == 0) {
             r = 9 * shadowColor / 10;
             gr = 9 * shadowColor / 10;
             b = 9 * shadowColor / 10;
@@ -2570,7 +2570,7 @@ public class RaceCanvas extends CounterCanvas {
         } else {
             color2 = z4 + 48;
         }
-        this.setShadowColor(g, color2, segColor % 2);
+        this.setRoadColor(g, color2, segColor % 2);
         int kerbWidth = (bottomY - topY) / 2;
         int x1 = (p3x + p1x) / 2;
         int x2 = (p2x + p4x) / 2;
@@ -2593,8 +2593,8 @@ public class RaceCanvas extends CounterCanvas {
         }
         g.fillRect(kerbX, topY + kerbWidth, kerbW - kerbX, bottomY - topY - kerbWidth);
         int bumpSize = 1;
-        int k = this.terrainHeights[(segColor + this.trackLength - 1) % this.trackLength]
-                - this.terrainHeights[segColor];
+        int k = this.trackAngles[(segColor + this.trackLength - 1) % this.trackLength]
+                - this.trackAngles[segColor];
         if (k > 23040) {
             k -= 46080;
         } else if (k < -23040) {
@@ -2606,10 +2606,10 @@ public class RaceCanvas extends CounterCanvas {
         } else {
             c2 = segColor % 2;
         }
-        this.setCarColor(g, z4, c2);
+        this.setKerbColor(g, z4, c2);
         this.drawRoadStrip(g, p1x - z2 + 1, topY, p1x + 1, topY, p3x - z3 + 1, bottomY, p3x + 1, bottomY,
                 bumpSize);
-        this.setCarColor(g, z4, c2);
+        this.setKerbColor(g, z4, c2);
         this.drawRoadStrip(g, p2x - 1, topY, p2x + z2 - 1, topY, p4x - 1, bottomY, p4x + z3 - 1, bottomY,
                 bumpSize);
 
@@ -2618,7 +2618,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * ширина кадра пыли
      */
-    private int cheerSpriteWidth(int t) {
+    private int puffWidth(int t) {
         if (t == 0) {
             return 1 * 12;
         }
@@ -2634,7 +2634,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * высота кадра пыли
      */
-    private int cheerSpriteHeight(int t) {
+    private int puffHeight(int t) {
         if (t == 0) {
             return 1 * 10;
         }
@@ -2650,11 +2650,11 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * смещение кадра пыли в картинке
      */
-    private int cheerSpriteOffset(int t) {
+    private int puffOffset(int t) {
         int offset = 0;
         int i = 0;
         while (i < t) {
-            offset += this.cheerSpriteWidth(i);
+            offset += this.puffWidth(i);
             ++i;
         }
         return offset;
@@ -2792,17 +2792,17 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * рисует отлетевшие препятствия
      */
-    public void drawSparks(Graphics g) {
+    public void drawFlyingPiles(Graphics g) {
         int i = 0;
         while (i < 3) {
-            if (this.sparkActive[i]) {
+            if (this.pileFlying[i]) {
                 int t = 0;
-                if (this.sparkVX[i] < 0) {
+                if (this.pileVX[i] < 0) {
                     t = 1;
                 }
-                int x = 64 + (this.sparkX[i] >> 5)
+                int x = 64 + (this.pileX[i] >> 5)
                         - this.projectX(this.carLateral[0] >> 4, 0);
-                this.drawPileSprite(g, x, this.sparkY[i] >> 5, t);
+                this.drawPileSprite(g, x, this.pileY[i] >> 5, t);
             }
             ++i;
         }
@@ -2915,14 +2915,14 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * рисует клубы пыли из-под колёс
      */
-    public void drawRoadSpan(Graphics g, int x, int y, int shift) {
+    public void drawPuffs(Graphics g, int x, int y, int shift) {
         int sY = this.carImage.getWidth();
         sY /= 7;
         int n = 0;
         while (n < 3) {
-            if (this.spriteTimer[n] > 0) {
+            if (this.puffTimer[n] > 0) {
                 int t;
-                if (this.spriteTimer[n] > 512) {
+                if (this.puffTimer[n] > 512) {
                     t = 0;
                 } else {
                     t = 1;
@@ -2930,11 +2930,11 @@ public class RaceCanvas extends CounterCanvas {
                 if (this.trackIndex == 3) {
                     t += 2;
                 }
-                int objWidth = this.cheerSpriteWidth(t);
-                int objHeight = this.cheerSpriteHeight(t);
-                int offset = this.cheerSpriteOffset(t);
-                int dustX = x - objWidth / 2 + (shift + this.spriteX[n]);
-                int dustY = y - objHeight / 2 - this.spriteY[n];
+                int objWidth = this.puffWidth(t);
+                int objHeight = this.puffHeight(t);
+                int offset = this.puffOffset(t);
+                int dustX = x - objWidth / 2 + (shift + this.puffX[n]);
+                int dustY = y - objHeight / 2 - this.puffY[n];
                 this.setBottomClip(g);
                 g.clipRect(dustX, dustY, objWidth, objHeight);
                 g.drawImage(this.dustImage, dustX - offset, dustY, 20);
@@ -2946,7 +2946,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * количество размеров спрайта соперника
      */
-    public int horizonSlices() {
+    public int opponentSizeCount() {
         return 5;
     }
 
@@ -3069,9 +3069,9 @@ public class RaceCanvas extends CounterCanvas {
         int px = 0;
         int pz = 0;
         int segments = 14;
-        int tmpAngle = this.interpolateAngle(this.terrainHeights[prevSeg],
-                this.terrainHeights[segIndex], remainder, fraction);
-        int angle = this.terrainHeights[segIndex] - tmpAngle;
+        int tmpAngle = this.interpolateAngle(this.trackAngles[prevSeg],
+                this.trackAngles[segIndex], remainder, fraction);
+        int angle = this.trackAngles[segIndex] - tmpAngle;
         int dx = this.sinFixed(angle) * remainder >> 7 >> 4;
         int dz = this.cosFixed(angle) * remainder >> 7 >> 4;
         int dh = remainder * (this.trackHeights[nextSeg] - this.trackHeights[segIndex]) >> 7;
@@ -3095,7 +3095,7 @@ public class RaceCanvas extends CounterCanvas {
             int nearY = this.projectY(pz);
             int nearRight = this.projectX(px + roadW, pz);
             int oldNearY = nearY;
-            int segAngle = this.terrainHeights[segIndex] - tmpAngle;
+            int segAngle = this.trackAngles[segIndex] - tmpAngle;
             if (i == segments - 1) {
                 dx = this.sinFixed(segAngle) * fraction >> 7 >> 4;
                 dz = this.cosFixed(segAngle) * fraction >> 7 >> 4;
@@ -3126,9 +3126,9 @@ public class RaceCanvas extends CounterCanvas {
                             + farRight * (128 + (this.carLateral[car2] >> 7)) >> 8;
                     int nearX = nearLeft * (128 - (this.carLateral[car2] >> 7))
                             + nearRight * (128 + (this.carLateral[car2] >> 7)) >> 8;
-                    this.opponentSize[car2] = this.horizonSlices() * ((i << 7) - fraction) / 1536;
-                    if (this.opponentSize[car2] >= this.horizonSlices()) {
-                        this.opponentSize[car2] = this.horizonSlices() - 1;
+                    this.opponentSize[car2] = this.opponentSizeCount() * ((i << 7) - fraction) / 1536;
+                    if (this.opponentSize[car2] >= this.opponentSizeCount()) {
+                        this.opponentSize[car2] = this.opponentSizeCount() - 1;
                     }
                     this.opponentVisible[car2] = true;
                     this.carScreenX[car2] = farX * x + nearX * (128 - x) >> 7;
@@ -3140,11 +3140,11 @@ public class RaceCanvas extends CounterCanvas {
                 ++car2;
             }
             if (i > 0 && i < 14) {
-                this.cheerLeft[i] = nearLeft;
-                this.cheerRight[i] = nearRight;
-                this.cheerX[i] = nearY;
-                this.cheerWidth[i] = nearLift;
-                this.cheerType[i] = this.segmentTypes[segIndex];
+                this.objectLeft[i] = nearLeft;
+                this.objectRight[i] = nearRight;
+                this.objectY[i] = nearY;
+                this.objectLift[i] = nearLift;
+                this.objectType[i] = this.segmentTypes[segIndex];
             }
             segIndex = (segIndex + 1) % this.trackLength;
             nextSeg = (nextSeg + 1) % this.trackLength;
@@ -3176,14 +3176,14 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * рисуем частицы третьей трассы
      */
-    public void drawStars(Graphics g) {
+    public void drawRain(Graphics g) {
         this.setBottomClip(g);
         int i = 0;
         while (i < 16) {
-            int x = (this.starX[i] >> 7) - 0;
+            int x = (this.rainX[i] >> 7) - 0;
             x = (x + 128) % 128;
-            int y = this.starY[i] >> 7;
-            int s = this.starSpeed[i];
+            int y = this.rainY[i] >> 7;
+            int s = this.rainSpeed[i];
             g.setColor(s * 48, s * 48, s * 48);
             g.drawLine(x, y, x - (128 * s >> 7), y + (128 * s >> 7));
             ++i;
@@ -3214,7 +3214,7 @@ public class RaceCanvas extends CounterCanvas {
         this.setBottomClip(g);
         g.clipRect(x, y, w, h);
         g.drawImage(this.carImage, x - w * t, y, 20);
-        this.drawRoadSpan(g, x + w / 2, 128, w * (2 - t) / 6);
+        this.drawPuffs(g, x + w / 2, 128, w * (2 - t) / 6);
 
     }
 
@@ -3234,7 +3234,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * полоса скорости
      */
-    public void drawLapProgress(Graphics g) {
+    public void drawSpeedBar(Graphics g) {
         int maxBarWidth = this.speedBarImage.getWidth();
         int maxBarHeight = this.speedBarImage.getHeight();
         maxBarWidth /= 2;
@@ -3343,7 +3343,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * номер текущего круга
      */
-    public void drawPosition(Graphics g) {
+    public void drawLap(Graphics g) {
         this.setTinyFont(g);
         int pos = 1 + this.laps[0];
         if (pos > 3) {
@@ -3368,9 +3368,9 @@ public class RaceCanvas extends CounterCanvas {
      */
     public void drawHud(Graphics g) {
         this.drawInfoText(g);
-        this.drawPosition(g);
+        this.drawLap(g);
         this.drawPlace(g);
-        this.drawLapProgress(g);
+        this.drawSpeedBar(g);
         this.drawClock(g);
         this.firstFrame = false;
     }
@@ -3385,9 +3385,9 @@ public class RaceCanvas extends CounterCanvas {
         while (i >= 0) {
             this.drawShape(g, i);
             if (i > 0) {
-                this.drawRoadObject(g, this.cheerLeft[i],
-                        this.cheerRight[i], this.cheerX[i],
-                        this.cheerType[i], this.cheerWidth[i]);
+                this.drawRoadObject(g, this.objectLeft[i],
+                        this.objectRight[i], this.objectY[i],
+                        this.objectType[i], this.objectLift[i]);
             }
             int car2 = 1;
             while (car2 < 3) {
@@ -3398,7 +3398,7 @@ public class RaceCanvas extends CounterCanvas {
             }
             --i;
         }
-        this.drawSparks(g);
+        this.drawFlyingPiles(g);
         this.drawPlayerCar(g);
         int car2 = 1;
         while (car2 < 3) {
@@ -3407,8 +3407,8 @@ public class RaceCanvas extends CounterCanvas {
             }
             ++car2;
         }
-        if (this.hardMode) {
-            this.drawStars(g);
+        if (this.raining) {
+            this.drawRain(g);
         }
         this.drawCountdown(g);
         this.drawHud(g);
