@@ -628,14 +628,14 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * Обработчик действий с командами
      */
-    public synchronized void commandAction(Command commandaAction, Displayable displayable) {
-        super.commandAction(commandaAction, displayable);
+    public synchronized void commandAction(Command command, Displayable displayable) {
+        super.commandAction(command, displayable);
         Display display = Display.getDisplay(super.midlet);
         if (displayable != menuList) return;
         if (state == CHOOSE_TRACK) { // Если текущее меню — выбор трассы
             List list = (List) display.getCurrent(); // Получаем текущий список
             listBusy = false;
-            if (commandaAction == selectCommand) { // Команда возврата
+            if (command == selectCommand) { // Команда возврата
                 setState(GAME_MENU); // Возвращаемся в главное меню
                 return;
             }
@@ -657,7 +657,7 @@ public class RaceCanvas extends CounterCanvas {
         if (state != GAME_MENU) return;
         List list = (List) display.getCurrent(); // Получаем текущий список
         listBusy = false;
-        if (commandaAction == selectCommand) { // Команда возврата
+        if (command == selectCommand) { // Команда возврата
             quitRequested = true; // Запрос на выход
             resultVisible = false;
             return;
@@ -982,10 +982,10 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * Выполняет шаг загрузки гонки по значению прогресса.
      */
-    private void enterState(int s) {
+    private void loadStep(int progress) {
         this.trackLength = 300;
         try {
-            switch (s) {
+            switch (progress) {
                 case 0: {
                     this.place = LAST_PLACE;
                     int e = 0;
@@ -1146,10 +1146,10 @@ public class RaceCanvas extends CounterCanvas {
     }
 
     /**
-     * Начинает загрузку перед переходом в состояние g
+     * Начинает загрузку перед переходом в состояние newState
      */
-    public void setState(int g) {
-        if (g == RACE) {
+    public void setState(int newState) {
+        if (newState == RACE) {
             resultVisible = true;
             resultPending = false;
         }
@@ -1164,7 +1164,7 @@ public class RaceCanvas extends CounterCanvas {
         this.state = LOADING;
         this.textDone = false;
         this.lineCount = 0;
-        this.nextState = (g);
+        this.nextState = newState;
         this.transitionPos = 0;
         this.stateTimer = 0;
 
@@ -1250,11 +1250,9 @@ public class RaceCanvas extends CounterCanvas {
      * заменяет первое вхождение подстроки
      */
     private static String replaceFirst(String s, String st, String news) {
-        String newString = null;
-        int i = -1;
-        if ((i = s.indexOf(st)) >= 0) {
-            newString = s.substring(0, i) + news + s.substring(i + st.length());
-            return newString;
+        int i = s.indexOf(st);
+        if (i >= 0) {
+            return s.substring(0, i) + news + s.substring(i + st.length());
         }
         return s;
     }
@@ -1295,7 +1293,6 @@ public class RaceCanvas extends CounterCanvas {
      * строит главное меню
      */
     private void buildGameMenu() {
-        this.menuList = null;
         this.menuList = new List(GameMIDlet.getExtraString(28), List.IMPLICIT);
         try {
             this.menuList.append(this.getText(7), null);
@@ -1310,14 +1307,12 @@ public class RaceCanvas extends CounterCanvas {
      * строим листы с выбранными треками
      */
     private void buildTrackMenu() {
-        this.menuList = null;
         this.menuList = new List(GameMIDlet.getExtraString(0), List.IMPLICIT);
         try {
             this.loadIcons();
             int i = 0;
             while (i < TRACK_COUNT) {
-                String bullet = " ";
-                this.menuList.append(bullet + GameMIDlet.getExtraString(1 + i),
+                this.menuList.append(" " + GameMIDlet.getExtraString(1 + i),
                         Image.createImage(this.trackIconImages[i]));
                 ++i;
             }
@@ -1331,8 +1326,6 @@ public class RaceCanvas extends CounterCanvas {
      * возвращаем локализованный текст по ключу
      */
     public String getText(int key) {
-        GameMIDlet txt = null;
-        txt = super.midlet;
         return GameMIDlet.getExtraString(key);
     }
     /* Методы паузы и возобновления */
@@ -1424,7 +1417,7 @@ public class RaceCanvas extends CounterCanvas {
      * Обрабатывает рулевое управление оппонентов.
      */
     private void steerCar(int dt, int c) {
-        int position_s = this.carLateral[c] >> 7;
+        int lateral = this.carLateral[c] >> 7;
         int step = 128 * 8;
         int nearestLateral = 0;
         int segIndex = this.carPos[c] >> 7;
@@ -1432,7 +1425,7 @@ public class RaceCanvas extends CounterCanvas {
         boolean slideRight = false;
         int curve = this.trackAngles[(segIndex + 1) % this.trackLength]
                 - this.trackAngles[segIndex % this.trackLength];
-        int ii = this.carPos[c] - this.carPos[0] >> 7;
+        int gap = this.carPos[c] - this.carPos[0] >> 7;
 
         if (curve > 90 * 128 * 2) {
             curve -= 128 * 360;
@@ -1440,28 +1433,28 @@ public class RaceCanvas extends CounterCanvas {
         if (curve < -90 * 128 * 2) {
             curve += 128 * 360;
         }
-        if (ii < -this.trackLength / 2) {
-            ii += this.trackLength;
+        if (gap < -this.trackLength / 2) {
+            gap += this.trackLength;
         }
-        if (ii > this.trackLength / 2) {
-            ii -= this.trackLength;
+        if (gap > this.trackLength / 2) {
+            gap -= this.trackLength;
         }
 
         // соперник слишком далеко от игрока: переставляем его рядом
-        boolean r = true;
-        if (ii > 20 || ii < -8) {
-            r = true;
-            while (r) {
-                r = false;
-                if (ii >= 20) {
+        boolean blocked;
+        if (gap > 20 || gap < -8) {
+            blocked = true;
+            while (blocked) {
+                blocked = false;
+                if (gap >= 20) {
                     this.carPos[c] = this.carPos[0] - 8 * 128;
-                } else if (ii <= -8) {
+                } else if (gap <= -8) {
                     this.carPos[c] = this.carPos[0] + 20 * 128;
                 }
                 this.carPos[c] = (this.carPos[c] + 128 * this.trackLength) % (128 * this.trackLength);
                 this.carLateral[c] = this.randomBelow(256) - 128 << 7;
                 int e = 0;
-                while (e < CAR_COUNT && !r) {
+                while (e < CAR_COUNT && !blocked) {
                     if (e != c && e != 0) {
                         int ai = this.carPos[c] - this.carPos[e] >> (7);
                         int j = this.carLateral[c] - this.carLateral[e] >> 7;
@@ -1472,16 +1465,16 @@ public class RaceCanvas extends CounterCanvas {
                             j = -j;
                         }
                         if (ai < 3 && j < 64) {
-                            r = true;
+                            blocked = true;
                         }
                     }
                     ++e;
                 }
-                if (!r) {
-                    if (ii >= 20) {
+                if (!blocked) {
+                    if (gap >= 20) {
                         this.carOnLeft[c] = true;
                     }
-                    if (ii <= -8) {
+                    if (gap <= -8) {
                         this.carOnLeft[c] = false;
                     }
 
@@ -1491,22 +1484,22 @@ public class RaceCanvas extends CounterCanvas {
 
         int a = 0;
         while (a < 3) {
-            int opponentPercentCompleted = this.carPos[c] - this.carPos[a];
+            int distance = this.carPos[c] - this.carPos[a];
 
-            if (a != c && opponentPercentCompleted < step && opponentPercentCompleted >= -128) {
-                step = opponentPercentCompleted;
+            if (a != c && distance < step && distance >= -128) {
+                step = distance;
                 nearestLateral = this.carLateral[a] - this.carLateral[c];
             }
             ++a;
         }
 
-        if (position_s < -96) {
+        if (lateral < -96) {
             slideLeft = true;
-        } else if (position_s > 96) {
+        } else if (lateral > 96) {
             slideRight = true;
-        } else if (position_s < -64 && curve > 0) {
+        } else if (lateral < -64 && curve > 0) {
             slideLeft = true;
-        } else if (position_s > 64 && curve < 0) {
+        } else if (lateral > 64 && curve < 0) {
             slideRight = true;
         } else if (step < 8 * 128) {
             if (nearestLateral < 0) {
@@ -1652,8 +1645,7 @@ public class RaceCanvas extends CounterCanvas {
                                 this.showInfo(message, 5000);
                             }
                             this.lapTime = 0;
-                            int n3 = carIndex;
-                            ++this.laps[n3];
+                            ++this.laps[carIndex];
                         }
                         this.carPos[carIndex] -= this.trackLength * 128;
                     }
@@ -1670,8 +1662,7 @@ public class RaceCanvas extends CounterCanvas {
                                 this.showInfo(message, 5000);
                             }
                             this.lapTime = 0;
-                            int n4 = a;
-                            ++this.laps[n4];
+                            ++this.laps[a];
                         }
                         this.carPos[a] -= this.trackLength * 128;
                     }
@@ -1807,9 +1798,6 @@ public class RaceCanvas extends CounterCanvas {
         }
         pull += this.carSlide[carIndex] * dt >> 7; // добавляем скольжение к сносу
         this.carLateral[carIndex] += pull; // сдвигаем машину поперёк дороги
-        int steerAngle = (curve - this.carSteer[carIndex] / 3 + 46080) % 46080;
-        if (steerAngle < 44800 && steerAngle >= 23040 || steerAngle <= 1280 || steerAngle > 23040) {
-        }
         int forward = (this.cosFixed((-this.carSteer[carIndex] / 3 + 92160) % 46080) >> 6) * (this.carSpeed[carIndex] >> 7) >> 7; // продвижение вперёд
         forward = forward / 3 * dt >> 7;
         this.carPos[carIndex] += forward; // добавляем продвижение к позиции
@@ -1826,8 +1814,7 @@ public class RaceCanvas extends CounterCanvas {
                     this.showInfo(message, 5000);
                 }
                 this.lapTime = 0;
-                int n = carIndex;
-                ++this.laps[n];
+                ++this.laps[carIndex];
             }
             this.carPos[carIndex] -= this.trackLength * 128;
         }
@@ -1910,9 +1897,7 @@ public class RaceCanvas extends CounterCanvas {
                 if (collided) {
                     int random = 270 + this.randomBelow(180);
                     random = random % 360;
-                    int sY = this.carImage.getWidth();
                     int sX = this.carImage.getHeight();
-                    sY /= 7;
                     sX /= 4;
                     this.puffX[this.puffIndex] = sX * this.sin(random) >> 8;
                     this.puffY[this.puffIndex] = sX * this.cos(random) >> 8;
@@ -1998,8 +1983,6 @@ public class RaceCanvas extends CounterCanvas {
      * преобразуем миллисекунды в строку (минуты:секунды:сотые)
      */
     private String formatTime(int timeMillis) {
-        String formattedTime = null;
-
         int minutes = timeMillis / (60 * 1000);
         int remainingMillis = timeMillis - minutes * 60 * 1000;
         int seconds = remainingMillis / 1000;
@@ -2010,8 +1993,7 @@ public class RaceCanvas extends CounterCanvas {
         String secondsStr = seconds < 10 ? "0" + seconds : "" + seconds;
         String millisStr = millisTenths < 10 ? "0" + millisTenths : "" + millisTenths;
 
-        formattedTime = minutesStr + ":" + secondsStr + ":" + millisStr;
-        return formattedTime;
+        return minutesStr + ":" + secondsStr + ":" + millisStr;
     }
 
     /**
@@ -2020,8 +2002,8 @@ public class RaceCanvas extends CounterCanvas {
     private void updateTimer(int dt) {
         this.prevMinutes = this.minutes;
         this.prevSeconds = this.seconds;
-        this.lapTime += 120 * dt / 120;
-        this.millis += 120 * dt / 120;
+        this.lapTime += dt;
+        this.millis += dt;
         int s = this.millis / 1000;
         this.millis -= s * 1000;
         this.seconds += s;
@@ -2216,8 +2198,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * скорость и позиция всех машин
      **/
-    private void updateRace(int tim) {
-        int dt = tim;
+    private void updateRace(int dt) {
         int baseSpeed = this.carSpeed[0] >> 7;
         int f = 2 * baseSpeed * (dt / 3) >> 7;
 
@@ -2252,7 +2233,6 @@ public class RaceCanvas extends CounterCanvas {
             }
         }
         if (this.phaseTimer < 20 * 800) {
-            int colourCount = this.raceStage;
             this.phaseTimer += dt;
         }
         if (this.raining) {
@@ -2273,8 +2253,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * обновление игры в зависимости от состояния
      **/
-    public synchronized void updateGame(int tim, int n) {
-        int dt = tim;
+    public synchronized void updateGame(int dt, int n) {
         this.frameTick = (this.frameTick + dt) % 1000;
         this.animTick = (this.animTick + dt) % (6 * 1000);
         if (this.stateTimer < 5 * 4 * 1000) {
@@ -2298,7 +2277,7 @@ public class RaceCanvas extends CounterCanvas {
                         this.buildGameMenu();
                     }
                 } else if (this.nextState == RACE) {
-                    this.enterState(this.transitionPos);
+                    this.loadStep(this.transitionPos);
                     this.transitionPos += 5;
                 }
                 if (this.nextState != RACE) {
@@ -2307,7 +2286,7 @@ public class RaceCanvas extends CounterCanvas {
                 if (this.transitionPos > 100) {
                     this.transitionPos = 100;
                     this.stateTimer = 0;
-                    this.state = (this.nextState);
+                    this.state = this.nextState;
                     this.textDone = false;
                     return;
                 }
@@ -2414,11 +2393,9 @@ public class RaceCanvas extends CounterCanvas {
             k -= 3; // уменьшаем k
         }
         if (this.needsBackground) { // если необходимо нарисовать фон панели
-            int i1 = 0;
-            int j1 = 128;
             this.setTopClip(g);
             this.setSkyColor(g);
-            g.fillRect(i1, 0, j1 - i1, this.roadTop);
+            g.fillRect(0, 0, 128, this.roadTop);
             this.needsBackground = false;
         }
     }
@@ -2825,19 +2802,16 @@ public class RaceCanvas extends CounterCanvas {
         }
         if (type == 4) {
             int size = full / 8 + 3 * full * depth / depthRange2 / 5;
-            int baseY = y - size + size / 5;
             int span = x2 - x1;
             int left = x1 - span / 5;
             int right = x2 + span / 5;
             g.setColor(64 + shade, 64 + shade, 64 + shade);
             g.fillRect(left - size / 11, y - size - lift, size / 11, size);
             g.fillRect(left, y - size - lift + size / 11, (right - left) / 4, size / 11);
-            int leftMark = (left * 5 + right) / 6;
             this.setBottomClip(g);
             g.setColor(64 + shade, 64 + shade, 64 + shade);
             g.fillRect(right, y - size - lift, size / 11, size);
             g.fillRect(right - (right - left) / 4, y - size - lift + size / 11, (right - left) / 4, size / 11);
-            int rightMark = (left + right * 5) / 6;
             return;
         }
         if (type == 1) {
@@ -2916,8 +2890,6 @@ public class RaceCanvas extends CounterCanvas {
      * рисует клубы пыли из-под колёс
      */
     public void drawPuffs(Graphics g, int x, int y, int shift) {
-        int sY = this.carImage.getWidth();
-        sY /= 7;
         int n = 0;
         while (n < 3) {
             if (this.puffTimer[n] > 0) {
@@ -3238,7 +3210,7 @@ public class RaceCanvas extends CounterCanvas {
         int maxBarWidth = this.speedBarImage.getWidth();
         int maxBarHeight = this.speedBarImage.getHeight();
         maxBarWidth /= 2;
-        int x = 4 - 3;
+        int x = 1;
         int y = 1;
         int barLen = 100 * this.carSpeed[0] * (maxBarWidth + 2) / this.carMaxSpeed[0];
         barLen /= 8 * 15;
@@ -3297,10 +3269,9 @@ public class RaceCanvas extends CounterCanvas {
      * часы гонки
      */
     public void drawClock(Graphics g) {
-        boolean type = !this.firstFrame && this.prevMinutes == this.minutes
+        boolean unchanged = !this.firstFrame && this.prevMinutes == this.minutes
                 && this.prevSeconds == this.seconds;
-        type = !type;
-        if (type) {
+        if (!unchanged) {
             int nw = this.numbersImage.getWidth();
             nw /= 11;
             int x = (128 - (3 * nw + nw / 3 + nw * 2)) / 2;
@@ -3793,8 +3764,7 @@ public class RaceCanvas extends CounterCanvas {
 
     private byte[] buildRecord() throws IOException {
         byte[] result = null;
-        ByteArrayOutputStream baos;
-        baos = null;
+        ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -3802,13 +3772,10 @@ public class RaceCanvas extends CounterCanvas {
             dos.writeInt(this.trackIndex + 1);
             dos.writeInt(this.points);
             result = baos.toByteArray();
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (baos != null) {
                 baos.close();
             }
-            baos = null;
         }
         return result;
     }
