@@ -1195,7 +1195,7 @@ public class RaceCanvas extends CounterCanvas {
         int i = 0;
         while (i < count) {
             result[i] = Image.createImage(tileWidth, tileHeight);
-            result[i].getGraphics().drawImage(src, offsetX, 0, 20);
+            result[i].getGraphics().drawImage(src, offsetX, 0, Graphics.LEFT | Graphics.TOP);
             offsetX -= tileWidth;
             ++i;
         }
@@ -1211,7 +1211,7 @@ public class RaceCanvas extends CounterCanvas {
             Image sourceImage = Image.createImage("/horizon.png");
             int w = sourceImage.getWidth() / 3;
             result = Image.createImage(w, sourceImage.getHeight());
-            result.getGraphics().drawImage(sourceImage, -w * x, 0, 20);
+            result.getGraphics().drawImage(sourceImage, -w * x, 0, Graphics.LEFT | Graphics.TOP);
         } catch (Exception e) {
         }
         return result;
@@ -2354,11 +2354,11 @@ public class RaceCanvas extends CounterCanvas {
         if (l > 0) {
             g.setClip(0, 0, 128, 128);
             g.clipRect(0, this.horizonPos - i, 128, l);
-            g.drawImage(this.horizonImage, this.horizonShift - this.horizonImage.getWidth(), this.horizonPos - i, 20);
-            g.drawImage(this.horizonImage, this.horizonShift, this.horizonPos - i, 20);
+            g.drawImage(this.horizonImage, this.horizonShift - this.horizonImage.getWidth(), this.horizonPos - i, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.horizonImage, this.horizonShift, this.horizonPos - i, Graphics.LEFT | Graphics.TOP);
             int lx = this.horizonShift + this.horizonImage.getWidth();
             while (lx < 128) {
-                g.drawImage(this.horizonImage, lx, this.horizonPos - i, 20);
+                g.drawImage(this.horizonImage, lx, this.horizonPos - i, Graphics.LEFT | Graphics.TOP);
                 lx += this.horizonImage.getWidth();
             }
         }
@@ -2762,7 +2762,7 @@ public class RaceCanvas extends CounterCanvas {
         if (this.isVisible(x, y, w, h)) {
             this.setBottomClip(g);
             g.clipRect(x, y, w, h);
-            g.drawImage(this.pileImage, x - offset, y, 20);
+            g.drawImage(this.pileImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2909,7 +2909,7 @@ public class RaceCanvas extends CounterCanvas {
                 int dustY = y - objHeight / 2 - this.puffY[n];
                 this.setBottomClip(g);
                 g.clipRect(dustX, dustY, objWidth, objHeight);
-                g.drawImage(this.dustImage, dustX - offset, dustY, 20);
+                g.drawImage(this.dustImage, dustX - offset, dustY, Graphics.LEFT | Graphics.TOP);
             }
             ++n;
         }
@@ -2976,7 +2976,7 @@ public class RaceCanvas extends CounterCanvas {
             this.setBottomClip(g);
             g.clipRect(x, y, w, h);
             int offset = this.carOffset(this.opponentSize[car]);
-            g.drawImage(this.opponentImage, x - offset, y, 20);
+            g.drawImage(this.opponentImage, x - offset, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3185,7 +3185,7 @@ public class RaceCanvas extends CounterCanvas {
         }
         this.setBottomClip(g);
         g.clipRect(x, y, w, h);
-        g.drawImage(this.carImage, x - w * t, y, 20);
+        g.drawImage(this.carImage, x - w * t, y, Graphics.LEFT | Graphics.TOP);
         this.drawPuffs(g, x + w / 2, 128, w * (2 - t) / 6);
 
     }
@@ -3224,10 +3224,10 @@ public class RaceCanvas extends CounterCanvas {
                 && this.speedBarLast > barLen) {
             this.setTopClip(g);
             g.clipRect(x, y, barLen, maxBarHeight);
-            g.drawImage(this.speedBarImage, x - maxBarWidth, y, 20);
+            g.drawImage(this.speedBarImage, x - maxBarWidth, y, Graphics.LEFT | Graphics.TOP);
             this.setTopClip(g);
             g.clipRect(x + barLen, y, maxBarWidth - barLen, maxBarHeight);
-            g.drawImage(this.speedBarImage, x, y, 20);
+            g.drawImage(this.speedBarImage, x, y, Graphics.LEFT | Graphics.TOP);
             this.speedBarLast = barLen;
         }
     }
@@ -3261,7 +3261,7 @@ public class RaceCanvas extends CounterCanvas {
             y = (128 - h >> 1) - y;
             this.setBottomClip(g);
             g.clipRect(x, y, w, h);
-            g.drawImage(this.countdownImage, x - i, y, 20);
+            g.drawImage(this.countdownImage, x - i, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3456,7 +3456,7 @@ public class RaceCanvas extends CounterCanvas {
             this.setSkyColor(g);
             g.fillRect(xp, y, dw, this.numbersImage.getHeight());
             g.clipRect(xp, y, dw, this.numbersImage.getHeight());
-            g.drawImage(this.numbersImage, xp - digit * dw, y, 20);
+            g.drawImage(this.numbersImage, xp - digit * dw, y, Graphics.LEFT | Graphics.TOP);
             xp -= dw;
             ++i;
         }
@@ -3503,7 +3503,7 @@ public class RaceCanvas extends CounterCanvas {
      */
     private void drawText(Graphics g, String text, int x, int y, int fore) {
         this.setTextColor(g, fore);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -3531,9 +3531,9 @@ public class RaceCanvas extends CounterCanvas {
         }
         if (!tooLong) {
             g.setColor(0, 0, 0);
-            g.drawString(text, x + 1, y, 20);
+            g.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
             this.setTextColor(g, fore);
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3735,7 +3735,7 @@ public class RaceCanvas extends CounterCanvas {
             textH = this.fontHeight * 5;
         }
         g.setClip(0, 0, 128, 128);
-        g.drawImage(this.trackImage, (128 - tiw) / 2, 25, 20);
+        g.drawImage(this.trackImage, (128 - tiw) / 2, 25, Graphics.LEFT | Graphics.TOP);
         if (this.textDone) {
             this.drawTextLines(g, 25 + tih + 2, false);
             return;
