@@ -71,9 +71,9 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		
 		public static byte[] settings = new byte[] {1,1,1};
 		
-		private List basecanvas_List;
+		private List commandList;
 		private Vector commands;
-		private javax.microedition.lcdui.Command listBackCommand;
+		private Command listBackCommand;
 		private CommandListener commandListener;
 		
 		
@@ -83,12 +83,11 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		
 		public void initCommands(Object o) throws IOException
 		{
-			listBackCommand = new javax.microedition.lcdui.Command(midlet.getString(5), 
-																	javax.microedition.lcdui.Command.BACK, 2);
+			listBackCommand = new Command(midlet.getString(5), Command.BACK, 2);
 			
-			basecanvas_List = new List("FerrariExp2",List.IMPLICIT);
-			basecanvas_List.addCommand(listBackCommand);
-			basecanvas_List.setCommandListener(this);
+			commandList = new List("FerrariExp2",List.IMPLICIT);
+			commandList.addCommand(listBackCommand);
+			commandList.setCommandListener(this);
 			
 			commands = new Vector();
 			
@@ -101,8 +100,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 					int numOfRecords = recordStore.getNumRecords();
 					if (numOfRecords  == 0)
 					{
-						byte[] data = settings;
-						recordStore.addRecord(data, 0, data.length);
+						recordStore.addRecord(settings, 0, settings.length);
 					}
 					else
 					{
@@ -117,16 +115,16 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 				SoundManager.setSoundEnabled(settings[1] == 1);
 				cachedSound = settings[1];
 				
-				submitCommand = new javax.microedition.lcdui.Command(midlet.getString(4),4,1);
-				backCommand   = new javax.microedition.lcdui.Command(midlet.getString(5),2,2);
-				noCommand = new javax.microedition.lcdui.Command(midlet.getString(0),1,1);
-				yesCommand    = new javax.microedition.lcdui.Command(midlet.getString(10),1,2);
-				scoresCommand = new javax.microedition.lcdui.Command(midlet.getString(2),1,5);
-				infoCommand   = new javax.microedition.lcdui.Command(midlet.getString(1),1,6);
-				soundOnCommand = new javax.microedition.lcdui.Command(midlet.getString(14) + midlet.getString(12),1,3);
-				soundOffCommand = new javax.microedition.lcdui.Command(midlet.getString(14) + midlet.getString(13),1,3);
-				aboutCommand   = new javax.microedition.lcdui.Command(midlet.getString(11),1,7);
-				exitCommand   = new javax.microedition.lcdui.Command(midlet.getString(3),7,8);
+				submitCommand = new Command(midlet.getString(4),Command.OK,1);
+				backCommand   = new Command(midlet.getString(5),Command.BACK,2);
+				noCommand = new Command(midlet.getString(0),Command.SCREEN,1);
+				yesCommand    = new Command(midlet.getString(10),Command.SCREEN,2);
+				scoresCommand = new Command(midlet.getString(2),Command.SCREEN,5);
+				infoCommand   = new Command(midlet.getString(1),Command.SCREEN,6);
+				soundOnCommand = new Command(midlet.getString(14) + midlet.getString(12),Command.SCREEN,3);
+				soundOffCommand = new Command(midlet.getString(14) + midlet.getString(13),Command.SCREEN,3);
+				aboutCommand   = new Command(midlet.getString(11),Command.SCREEN,7);
+				exitCommand   = new Command(midlet.getString(3),Command.EXIT,8);
 			}
 
 			addCommand(yesCommand);			
@@ -251,7 +249,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			
 			g.setClip(0,0,getWidth(),getHeight());
 			
-			g.drawImage(softkeyImage, 2, getHeight() - 1, 36);
+			g.drawImage(softkeyImage, 2, getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
 		private Image softkeyImage;
@@ -270,7 +268,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			}
 			else if (keyCode == -5)
 			{
-				onKeyPressed(53, 8); // Canvas.KEY_NUM5, Canvas.FIRE
+				onKeyPressed(KEY_NUM5, FIRE);
 			}
 			else
 			{
@@ -288,7 +286,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			}
 			else if (keyCode == -5)
 			{
-				onKeyReleased(53, 8);// Canvas.KEY_NUM5, Canvas.FIRE
+				onKeyReleased(KEY_NUM5, FIRE);
 			}
 			else
 			{
@@ -307,7 +305,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			}
 			else if (keyCode == -5)
 			{
-				onKeyRepeated(53, 8);// Canvas.KEY_NUM5, Canvas.FIRE
+				onKeyRepeated(KEY_NUM5, FIRE);
 			}
 			else
 			{
@@ -455,9 +453,9 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			if(index != -1)
 			{
 				commands.setElementAt(newCommand, index);
-				if (basecanvas_List.size() > 0)
+				if (commandList.size() > 0)
 				{
-					basecanvas_List.set(index, newCommand.getLabel(), null);
+					commandList.set(index, newCommand.getLabel(), null);
 				}
 			}
 		}
@@ -475,23 +473,23 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		public void showCommandList()
 		{
 			Display currentDisplay = Display.getDisplay(midlet);
-			if (currentDisplay.getCurrent() != basecanvas_List)
+			if (currentDisplay.getCurrent() != commandList)
 			{
 				refreshSoundCommands();
 				
-				if (basecanvas_List.size() > 0)
+				if (commandList.size() > 0)
 				{
-					while(basecanvas_List.size() > 0)
+					while(commandList.size() > 0)
 					{
-						basecanvas_List.delete(0);
+						commandList.delete(0);
 					}
 				}
 				
 				for (int i = 0;i < commands.size();i++)
 				{
-					basecanvas_List.append(((Command)commands.elementAt(i)).getLabel(), null);
+					commandList.append(((Command)commands.elementAt(i)).getLabel(), null);
 				}
-				currentDisplay.setCurrent(basecanvas_List);
+				currentDisplay.setCurrent(commandList);
 			}
 		}
 		
@@ -503,19 +501,19 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		
 		public void commandAction(Command c, Displayable d)
 		{
-			if(d == basecanvas_List && c == javax.microedition.lcdui.List.SELECT_COMMAND || c == listBackCommand)
+			if(d == commandList && c == List.SELECT_COMMAND || c == listBackCommand)
 			{
 				if(c != listBackCommand)
 				{
-					commandListener.commandAction((Command)commands.elementAt(basecanvas_List.getSelectedIndex()),this);
+					commandListener.commandAction((Command)commands.elementAt(commandList.getSelectedIndex()),this);
 				}
 				else
 				{
 					onListClosed();
 					Display.getDisplay(midlet).setCurrent(this);
-					while(basecanvas_List.size() > 0)
+					while(commandList.size() > 0)
 					{
-						basecanvas_List.delete(0);
+						commandList.delete(0);
 					}
 				}
 			}
