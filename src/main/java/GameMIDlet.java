@@ -64,7 +64,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			// read info text
 			is = getClass().getResourceAsStream(ext + ".hlp");
 			if (is == null) is = getClass().getResourceAsStream("/es.hlp");
-			String info2 = new DataInputStream(is).readUTF();
+			String infoText = new DataInputStream(is).readUTF();
 			is.close();
 
 			// init the hall of fame
@@ -81,16 +81,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 			menuScreen = new HighScoreCanvas();
 			menuScreen.setMidlet(this);
-			menuScreen.setInfoText(info2);
+			menuScreen.setInfoText(infoText);
 			menuScreen.setHallOfFame(hallOfFame);
 			menuScreen.initCommands(null);
 			menuScreen.setCommandListener(menuScreen);
 
-			Placeholder temp = new Placeholder();
-
 			gameView = new RaceCanvas();
 			gameView.setMidlet(this);
-			gameView.initCommands(temp);
+			gameView.initCommands(new Placeholder());
 			gameView.setCommandListener(menuScreen);
 
 			// preload all sounds
@@ -293,7 +291,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			{
 				menuScreen.tick();
 				
-				if ((revoke = menuScreen.isNameSubmitted()) && pendingAction == -1)
+				if ((revoke = menuScreen.isGameChosen()) && pendingAction == -1)
 					pendingAction = 1;
 			}
 			else if (screenState == 1)

@@ -17,12 +17,12 @@ public class HighScoreCanvas extends BaseCanvas
 	private TextField playerNameField;
 	private Form playerNameForm;
 	private int score;
-	private int dataNow;
+	private int table;
 	private CounterCanvas counterCanvas;
 	private boolean showList = false;
 	private String infoText;
 	private boolean firstRun = true;
-	private boolean nameSubmitted;
+	private boolean gameChosen;
 	private Displayable returnScreen;
 	private int choice;
 	private int idleTicks = 0;
@@ -95,7 +95,7 @@ public class HighScoreCanvas extends BaseCanvas
 		}
 		else if (c == scoresCommand)
 		{
-			showHighScores((Displayable)Display.getDisplay(midlet).getCurrent());
+			showHighScores(Display.getDisplay(midlet).getCurrent());
 		}
 		else if (c == aboutCommand)
 		{
@@ -126,7 +126,7 @@ public class HighScoreCanvas extends BaseCanvas
 		{
 			if (hallOfFame != null)
 			{
-				hallOfFame.addEntry(dataNow, playerNameField.getString(),score);
+				hallOfFame.addEntry(table, playerNameField.getString(),score);
 				try
 				{
 					hallOfFame.save();
@@ -143,12 +143,12 @@ public class HighScoreCanvas extends BaseCanvas
 	{
 		midlet.setResumeFromSave(choice == 1);
 		
-		nameSubmitted = true;
+		gameChosen = true;
 		choice = 0;
 	}
 
 
-	private void showHighScores(Displayable returnScene)
+	private void showHighScores(Displayable returnScreen)
 	{
 		form = new Form("");
 		form.addCommand(backCommand);
@@ -174,7 +174,7 @@ public class HighScoreCanvas extends BaseCanvas
 		
 		form.append(entry);
 		
-		this.returnScreen = returnScene;
+		this.returnScreen = returnScreen;
 		Display.getDisplay(midlet).setCurrent(form);
 	}
 	
@@ -203,7 +203,7 @@ public class HighScoreCanvas extends BaseCanvas
 		catch (Exception e) {}
 		
 		choice = 0;
-		nameSubmitted = false;
+		gameChosen = false;
 		drawTitle = true;
 		super.startGame();
 	}
@@ -299,16 +299,16 @@ public class HighScoreCanvas extends BaseCanvas
 		titleImg = null;
 	}
 	
-	public void showNameEntry(int dataNow, int score)
+	public void showNameEntry(int table, int score)
 	{
 		this.score = score;
-		this.dataNow = dataNow;
+		this.table = table;
 		Display.getDisplay(midlet).setCurrent(playerNameForm);
 		idleTicks = 100000;
 	}
 
-	public boolean isNameSubmitted() {
-		return nameSubmitted;
+	public boolean isGameChosen() {
+		return gameChosen;
 	}
 	
 }
