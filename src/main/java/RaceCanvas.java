@@ -554,8 +554,8 @@ public class RaceCanvas extends CounterCanvas {
      */
     private boolean loadedFlag = false;
 
-    public void initCommands(Object midlet) throws IOException {
-        super.initCommands(midlet);
+    public void initCommands(Object app) throws IOException {
+        super.initCommands(app);
         this.shapeData = new int[154];
         this.puffX = new int[3];
         this.puffY = new int[3];
@@ -596,7 +596,7 @@ public class RaceCanvas extends CounterCanvas {
         this.pileFlying = new boolean[3];
         random = new Random(System.currentTimeMillis());
         this.sineTable = new int[91];
-        this.app = (Placeholder) midlet;
+        this.app = (Placeholder) app;
         selectCommand = new Command(GameMIDlet.getExtraString(10), Command.BACK, 2);
 
         int PRECISION = 15;
@@ -2067,7 +2067,7 @@ public class RaceCanvas extends CounterCanvas {
         int searchFrom = 0;
         while (start < text.length()) {
             int space;
-            if ((space = text.indexOf(32, searchFrom)) == -1) {
+            if ((space = text.indexOf(' ', searchFrom)) == -1) {
                 space = text.length();
             }
             String part = text.substring(start, space);
