@@ -89,7 +89,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * чемпионат можно продолжить со следующей трассы
      */
-    private boolean championshipWon = false;
+    private boolean championshipContinues = false;
     /**
      * Есть ли сохранение
      */
@@ -195,8 +195,8 @@ public class RaceCanvas extends CounterCanvas {
      */
     private int animTick = 0;
 
-    private boolean resultVisible = false;
-    private boolean resultPending = false;
+    private boolean resumable = false;
+    private boolean savePending = false;
     /**
      * текущее состояние
      */
@@ -552,7 +552,7 @@ public class RaceCanvas extends CounterCanvas {
     /**
      * Заезд завершён
      */
-    private boolean loadedFlag = false;
+    private boolean raceOver = false;
 
     public void initCommands(Object app) throws IOException {
         super.initCommands(app);
@@ -617,11 +617,11 @@ public class RaceCanvas extends CounterCanvas {
             // Ошибка загрузки сохранения
         }
         if (hasSave) {
-            resultVisible = true;
-            resultPending = true;
+            resumable = true;
+            savePending = true;
         } else {
-            resultVisible = false;
-            resultPending = false;
+            resumable = false;
+            savePending = false;
         }
     }
 
@@ -659,7 +659,7 @@ public class RaceCanvas extends CounterCanvas {
         listBusy = false;
         if (command == selectCommand) { // Команда возврата
             quitRequested = true; // Запрос на выход
-            resultVisible = false;
+            resumable = false;
             return;
         }
         switch (list.getSelectedIndex()) { // Обрабатываем выбор
@@ -756,13 +756,13 @@ public class RaceCanvas extends CounterCanvas {
             skipRequested = true;
             if (gameMode == MODE_SINGLE) {
                 quitRequested = true;
-                resultVisible = false;
+                resumable = false;
                 return;
             }
             if (trackIndex >= 3) {
                 trackIndex = 4;
                 quitRequested = true;
-                resultVisible = false;
+                resumable = false;
                 return;
             }
             trackIndex++;
@@ -1150,8 +1150,8 @@ public class RaceCanvas extends CounterCanvas {
      */
     public void setState(int newState) {
         if (newState == RACE) {
-            resultVisible = true;
-            resultPending = false;
+            resumable = true;
+            savePending = false;
         }
         if (state == RACE_FINISHED) {
             this.onExit();
@@ -1176,8 +1176,8 @@ public class RaceCanvas extends CounterCanvas {
     public void startGame() {
         this.points = 0; // обнуляем счётчик очков
 
-        this.loadedFlag = false;
-        this.resultVisible = false;
+        this.raceOver = false;
+        this.resumable = false;
         SoundManager.playMenu();
         this.setState(GAME_MENU); // переходим в главное меню
         this.quitRequested = false; // сбрасываем запрос на выход
@@ -1346,13 +1346,13 @@ public class RaceCanvas extends CounterCanvas {
         brake = false; // отпускаем кнопку торможения
         steerRight = false; // отпускаем кнопку поворота вправо
         steerLeft = false; // отпускаем кнопку поворота влево
-        if (resultPending) { // есть сохранённый чемпионат
+        if (savePending) { // есть сохранённый чемпионат
             gameMode = MODE_CHAMPIONSHIP; // устанавливаем режим чемпионата
-            loadedFlag = false;
+            raceOver = false;
             quitRequested = false; // сбрасываем запрос на выход
 
-            resultVisible = true;
-            resultPending = false;
+            resumable = true;
+            savePending = false;
             setState(INTRO); // переходим к экрану трассы
         } else {
             this.needsBackground = true; // перерисовать верхнюю панель
@@ -1367,8 +1367,8 @@ public class RaceCanvas extends CounterCanvas {
      * Останавливает игру и освобождает изображения
      */
     public void stopGame() {
-        if (resultPending) {
-            resultVisible = true;
+        if (savePending) {
+            resumable = true;
         }
         SoundManager.stopCurrent(); // останавливаем текущий звук
         this.releaseImages(); // освобождаем изображения
@@ -1532,24 +1532,22 @@ public class RaceCanvas extends CounterCanvas {
      * расталкивает машину carIndex и машины с большим индексом
      * */
     private void resolveCollisions(int dt, int carIndex) {
-        int carPosIinitial = this.carPos[carIndex];
-        int carLateralIinitial = this.carLateral[carIndex] >> 7;
-        int Laps = this.laps[carIndex];
+        int pos = this.carPos[carIndex];
+        int lateral = this.carLateral[carIndex] >> 7;
         int a = carIndex + 1;
         while (a < CAR_COUNT) {
             if (carIndex != a) {
-                int carPosInitial = this.carPos[a];
-                int carLat = this.carLateral[a] >> 7;
-                int lapCount = this.laps[a];
-                int lateralODiff = carLateralIinitial - carLat;
-                int distance = carPosIinitial - carPosInitial;
-                if (lateralODiff < 0) {
-                    lateralODiff = -lateralODiff;
+                int otherPos = this.carPos[a];
+                int otherLateral = this.carLateral[a] >> 7;
+                int lateralDiff = lateral - otherLateral;
+                int distance = pos - otherPos;
+                if (lateralDiff < 0) {
+                    lateralDiff = -lateralDiff;
                 }
                 if (distance < 0) {
                     distance = -distance;
                 }
-                if (lateralODiff < 64 && distance < 128) {
+                if (lateralDiff < 64 && distance < 128) {
                     int j = this.prevLateral[carIndex] - this.prevLateral[a] >> 7;
                     int k = this.carLastPos[carIndex] - this.carLastPos[a];
                     if (j < 0) {
@@ -1696,18 +1694,15 @@ public class RaceCanvas extends CounterCanvas {
      * Двигает машину, управляет игроком и соперниками, сбивает препятствия
      */
     private void updateCar(int dt, int carIndex) {
-        int segIIndex = this.carPos[carIndex] >> 7;
-        int segIndex = segIIndex % trackLength;
-        int nextSegIIndex = segIndex - 1;
-        int nextSegIndex = (nextSegIIndex + trackLength) % trackLength;
-        int nextSegIIIndex = segIndex + 1;
-        int nextSegIndex2 = nextSegIIIndex % trackLength;
-        int interpolationPartInteger = 128 - (this.carPos[carIndex] - (segIndex << 7));
+        int segIndex = (this.carPos[carIndex] >> 7) % trackLength;
+        int prevSegIndex = (segIndex - 1 + trackLength) % trackLength;
+        int nextSegIndex = (segIndex + 1) % trackLength;
+        int remainder = 128 - (this.carPos[carIndex] - (segIndex << 7));
         int maxSpeed = 120 * this.carMaxSpeed[carIndex] / 100;
         int c2 = 100;
         boolean colWall = false;
         int lateralInteger = this.carLateral[carIndex] >> 7;
-        int curve = this.trackAngles[(nextSegIndex)] - this.trackAngles[segIndex];
+        int curve = this.trackAngles[prevSegIndex] - this.trackAngles[segIndex];
         if (curve > 90 * 128 * 2) {
             curve -= 128 * 360;
         }
@@ -1726,34 +1721,34 @@ public class RaceCanvas extends CounterCanvas {
                 this.raceStage = FINISHED; // меняем стадию гонки на завершение
                 this.phaseTimer = 0; // сбрасываем таймер
                 this.points += this.timeBonus(); // добавляем очки за время
-                this.loadedFlag = true;
+                this.raceOver = true;
                 try {
-                    championshipWon =
+                    championshipContinues =
                             gameMode == MODE_CHAMPIONSHIP && trackIndex < TRACK_COUNT; // если играем чемпионат и трек не последний
                     this.saveRecord("ChampionshipSave"); // сохраняем результаты
                 } catch (Exception e) { // обрабатываем ошибки
                 }
             }
-            int terrain = 120 * dt / 100; // вычисляем скорость изменения угла поворота
+            int steerRate = 120 * dt / 100; // вычисляем скорость изменения угла поворота
             if (this.steerLeft && this.carSpeed[carIndex] > 0) { // если нажата левая стрелка и машина едет
                 if (this.carSteer[carIndex] > 0) { // если машина уже повёрнута направо
-                    this.carSteer[carIndex] -= 2 * terrain; // поворачиваем её налево
+                    this.carSteer[carIndex] -= 2 * steerRate; // поворачиваем её налево
                 } else { // иначе
-                    this.carSteer[carIndex] -= terrain; // поворачиваем её налево
+                    this.carSteer[carIndex] -= steerRate; // поворачиваем её налево
                 }
             } else if (this.steerRight && this.carSpeed[carIndex] > 0) { // если нажата правая стрелка и машина едет
                 if (this.carSteer[carIndex] < 0) { // если машина уже повёрнута налево
-                    this.carSteer[carIndex] += 2 * terrain; // поворачиваем её направо
+                    this.carSteer[carIndex] += 2 * steerRate; // поворачиваем её направо
                 } else { // иначе
-                    this.carSteer[carIndex] += terrain; // поворачиваем её направо
+                    this.carSteer[carIndex] += steerRate; // поворачиваем её направо
                 }
             } else if (this.carSteer[carIndex] < 0) { // если машина повёрнута налево
-                this.carSteer[carIndex] += terrain; // поворачиваем её направо
+                this.carSteer[carIndex] += steerRate; // поворачиваем её направо
                 if (this.carSteer[carIndex] > 0) { // если угол станет направо
                     this.carSteer[carIndex] = 0; // убираем поворот
                 }
             } else if (this.carSteer[carIndex] > 0) { // если машина повёрнута направо
-                this.carSteer[carIndex] -= terrain; // поворачиваем её налево
+                this.carSteer[carIndex] -= steerRate; // поворачиваем её налево
                 if (this.carSteer[carIndex] < 0) { // если угол станет налево
                     this.carSteer[carIndex] = 0; // убираем поворот
                 }
@@ -1906,7 +1901,7 @@ public class RaceCanvas extends CounterCanvas {
                 }
             }
             // сбиваем препятствия на пройденных сегментах
-            int i = (nextSegIndex2 + 1) % this.trackLength;
+            int i = (nextSegIndex + 1) % this.trackLength;
             int k = 0;
             int s = carSegIndex[carIndex];
             while (s != i && k < 8) {
@@ -1919,10 +1914,10 @@ public class RaceCanvas extends CounterCanvas {
                         int barInt = 100 * this.carSpeed[carIndex] / 120;
                         barInt >>= 7;
                         this.pileX[this.pileIndex] = this.projectX(lateral << 3,
-                                interpolationPartInteger << 3)
+                                remainder << 3)
                                 - this.pileWidth(0) / 2;
                         this.pileX[this.pileIndex] = this.pileX[this.pileIndex] << 5;
-                        this.pileY[this.pileIndex] = this.projectY(interpolationPartInteger << 3)
+                        this.pileY[this.pileIndex] = this.projectY(remainder << 3)
                                 - this.pileHeight(0);
                         this.pileY[this.pileIndex] = this.pileY[this.pileIndex] << 5;
                         int angle = diff << 1;
@@ -1942,7 +1937,7 @@ public class RaceCanvas extends CounterCanvas {
                 s = (s + 1) % this.trackLength;
             }
         }
-        this.carSegIndex[carIndex] = (nextSegIndex2 + 1) % this.trackLength;
+        this.carSegIndex[carIndex] = (nextSegIndex + 1) % this.trackLength;
         this.carNextSeg[carIndex] = (segIndex + 1) % this.trackLength;
 
     }
@@ -3768,7 +3763,7 @@ public class RaceCanvas extends CounterCanvas {
         try {
             baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(this.championshipWon);
+            dos.writeBoolean(this.championshipContinues);
             dos.writeInt(this.trackIndex + 1);
             dos.writeInt(this.points);
             result = baos.toByteArray();
@@ -3835,7 +3830,7 @@ public class RaceCanvas extends CounterCanvas {
     }
 
     public boolean isResumable() {
-        return this.resultVisible;
+        return this.resumable;
     }
 
     public boolean isFinished() {
