@@ -135,8 +135,6 @@ public class RaceCanvas extends CounterCanvas {
      */
     private String[] lines = new String[80];
 
-    private int scratch = 0;
-
     /**
      * сколько строк помещается в область текста
      */
@@ -1905,10 +1903,10 @@ public class RaceCanvas extends CounterCanvas {
             int k = 0;
             int s = carSegIndex[carIndex];
             while (s != i && k < 8) {
-                int terrainType = this.segmentTypes[s];
+                int segmentType = this.segmentTypes[s];
                 ++k;
-                if (terrainType == 7 || terrainType == 8) {
-                    int lateral = terrainType == 7 ? -153 : 150;
+                if (segmentType == 7 || segmentType == 8) {
+                    int lateral = segmentType == 7 ? -153 : 150;
                     int diff = lateral - lateralInteger;
                     if (diff > -40 && diff < 40) {
                         int barInt = 100 * this.carSpeed[carIndex] / 120;
@@ -3228,13 +3226,13 @@ public class RaceCanvas extends CounterCanvas {
     }
 
     public void drawCountdown(Graphics g) {
-        this.drawLapCounter(g);
+        this.drawCountdownDigit(g);
     }
 
     /**
      * обратный отсчёт перед стартом
      */
-    public void drawLapCounter(Graphics g) {
+    public void drawCountdownDigit(Graphics g) {
         if (this.raceStage == COUNTDOWN && this.phaseTimer >= 1000
                 || this.raceStage == GO && this.phaseTimer < 1000) {
             int t = 0;
@@ -3586,22 +3584,22 @@ public class RaceCanvas extends CounterCanvas {
         if (!this.textDone) {
             int centiPart = this.millis / 10;
             String baseTime = "" + this.minutes;
-            String ZeroSecond = "";
-            String allTime = "";
+            String secondsText = "";
+            String centisText = "";
             if (this.seconds < 10) {
-                ZeroSecond = "0" + this.seconds;
+                secondsText = "0" + this.seconds;
             } else {
-                ZeroSecond = "" + this.seconds;
+                secondsText = "" + this.seconds;
             }
             if (centiPart < 10) {
-                allTime = "0" + centiPart;
+                centisText = "0" + centiPart;
             } else {
-                allTime = "" + centiPart;
+                centisText = "" + centiPart;
             }
             this.beginText(g, 124, 120 - statsHeaderH - this.fontHeight);
             if (this.gameMode == MODE_CHAMPIONSHIP) {
-                String nil = "" + this.trackIndex + "/3";
-                String pref = replaceFirst(this.getText(6), "%d", nil);
+                String raceNumber = "" + this.trackIndex + "/3";
+                String pref = replaceFirst(this.getText(6), "%d", raceNumber);
                 this.appendText(pref, 1);
             }
             if (this.place <= FIRST_PLACE) {
@@ -3613,7 +3611,7 @@ public class RaceCanvas extends CounterCanvas {
                 this.appendText(lPart1, 1);
             }
             String lPart2 = this.getText(11);
-            lPart2 += ": " + baseTime + ":" + ZeroSecond + ":" + allTime;
+            lPart2 += ": " + baseTime + ":" + secondsText + ":" + centisText;
             this.appendText(lPart2, 1);
             if (this.gameMode == MODE_CHAMPIONSHIP) {
                 String newL = "\n" + this.getText(13);
